@@ -1,0 +1,6 @@
+package io.talbevo.sdk.core.domain.base
+
+/**
+ * Base class for use cases producing [T] from [Params].
+ */
+internal abstract class UseCase2<out T, in Params>

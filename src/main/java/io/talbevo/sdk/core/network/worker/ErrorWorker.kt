@@ -1,0 +1,59 @@
+package io.talbevo.sdk.core.network.worker
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import io.talbevo.sdk.core.data.PreferencesStore
+import io.talbevo.sdk.core.domain.model.EventError
+import io.talbevo.sdk.core.network.NetworkClient
+import io.talbevo.sdk.core.utils.Logger
+
+/**
+ * Sends one error event built from its input data; every field falls back to an empty string when
+ * the scheduler left it out, so a missing key never stops the upload.
+ */
+class ErrorWorker(val context: Context, workerParameters: WorkerParameters) : CoroutineWorker(context, workerParameters) {
+    override suspend fun doWork(): Result {
+        val sessionId = inputData.getString("key_session_id") ?: ""
+        val deviceModel = inputData.getString("key_device_model") ?: ""
+        val devicePlatform = inputData.getString("key_device_platform") ?: ""
+        val deviceVersion = inputData.getString("key_device_version") ?: ""
+        val deviceManufacturer = inputData.getString("key_device_manufacturer") ?: ""
+        val sdkVersion = inputData.getString("key_sdk_version") ?: ""
+        val errorMessage = inputData.getString("key_error_message") ?: ""
+        val stacktrace = inputData.getString("key_stacktrace") ?: ""
+
+        val body = EventError(
+            sessionId = sessionId,
+            deviceModel = deviceModel,
+            devicePlatform = devicePlatform,
+            deviceVersion = deviceVersion,
+            manufacturer = deviceManufacturer,
+            sdkVersion = sdkVersion,
+            errorMessage = errorMessage,
+            stacktrace = stacktrace
+        )
+
+        // Any exception from building the client or sending the request ends in failure rather
+        // than retry, so the backoff set by the scheduler does not come into play for these
+        // errors.
+        return try {
+            // Same preferences file name the scheduler reads the session id from.
+            val preferencesStore = PreferencesStore(applicationContext.getSharedPreferences("talbevo_preferences", Context.MODE_PRIVATE))
+            NetworkClient(
+                context = context,
+                preferencesStore = preferencesStore
+            ).request(
+                url = "api/v1/event/error",
+                httpMethod = NetworkClient.HttpMethod.POST,
+                headers = mapOf("Authorization" to inputData.getString("key_token").orEmpty()),
+                body = body,
+                responseType = Unit::class.java
+            )
+            Result.success()
+        } catch (e: Exception) {
+            Logger.log(javaClass.name, e)
+            Result.failure()
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package io.talbevo.sdk.reader.uae.id.domain.interactors
+
+import io.talbevo.sdk.core.domain.base.UseCase2
+import io.talbevo.sdk.core.domain.model.MultipartFile
+import io.talbevo.sdk.core.network.MultipartHttpRequest
+import io.talbevo.sdk.reader.uae.id.data.ReaderRepository
+
+import javax.inject.Inject
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ReadUaeIdInteractor @Inject constructor(
+    private val readerRepository: ReaderRepository
+) : UseCase2<Unit, ReadUaeIdInteractor.Params>() {
+
+    /**
+     * Network call runs on the IO dispatcher so the suspending caller's thread is never blocked.
+     */
+    override suspend fun execute(params: Params) = withContext(Dispatchers.IO) {
+        // The token is sent as the Authorization header value exactly as given, with no prefix
+        // added here.
+        readerRepository.networkRequestManager.invoke(
+            MultipartHttpRequest(
+                headers = mapOf("Authorization" to params.token),
+                manager = readerRepository.networkRequestManager,
+                path = "api/v1/read/uae/id",
+                type = Unit::class.java,
+                files = listOf(
+                    params.idnCn,
+                    params.modifiableData,
+                    params.nonModifiableData,
+                    params.homeAddress,
+                    params.workAddress,
+                    params.photography,
+                    params.rootCertificate,
+                    params.signatureImage
+                )
+            )
+        )
+    }
+
+    data class Params(
+        val token: String,
+        val idnCn: MultipartFile,
+        val modifiableData: MultipartFile,
+        val nonModifiableData: MultipartFile,
+        val homeAddress: MultipartFile,
+        val workAddress: MultipartFile,
+        val photography: MultipartFile,
+        val rootCertificate: MultipartFile,
+        val signatureImage: MultipartFile
+    )
+}

@@ -1,0 +1,18 @@
+package io.talbevo.sdk.scanner.di
+
+import dagger.Component
+import io.talbevo.sdk.core.di.PreferencesModule
+import javax.inject.Singleton
+
+@Component(
+    modules = [
+        PreferencesModule::class,
+        ScannerModule::class,
+        ScannerBindingsModule::class
+    ]
+)
+/**
+ * Singleton bindings live as long as the component kept in ScannerComponentHolder.
+ */
+@Singleton
+internal interface ScannerComponent

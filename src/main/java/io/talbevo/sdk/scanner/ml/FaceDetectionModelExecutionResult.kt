@@ -1,0 +1,9 @@
+package io.talbevo.sdk.scanner.ml
+
+/**
+ * Holds a single model score together with a log text for diagnostics.
+ */
+internal data class FaceDetectionModelExecutionResult(
+    val score: Float,
+    val executionLog: String,
+)

@@ -1,0 +1,58 @@
+package io.talbevo.sdk.scanner.view
+
+import io.talbevo.sdk.core.domain.model.MultipartFile
+import io.talbevo.sdk.core.utils.Logger
+import io.talbevo.sdk.core.utils.Resource
+import io.talbevo.sdk.core.utils.Status
+import io.talbevo.sdk.scanner.domain.interactor.ScanOcrInteractor
+import java.io.File
+
+class ScanCoroutine(
+    val viewModel: ScannerOutputViewModel,
+    val requestId: String,
+    val documentType: String,
+    val frontImage: File?,
+    val rearImage: File?,
+    val validateData: Boolean
+) {
+    suspend fun scan() {
+        try {
+            // The OCR result is posted before the DONE status, so a status observer reading
+            // ocrOutput finds the new value. postValue allows calling from a background coroutine.
+            viewModel.ocrOutput.postValue(
+                viewModel.ocrInteractor.execute(
+                    ScanOcrInteractor.ScanParams(
+                        identityRequestID = requestId,
+                        formFields = mapOf("documentType" to documentType),
+                        fileParts = listOfNotNull(
+                            frontImage?.let { file ->
+                                MultipartFile(
+                                    propName = "frontImage",
+                                    fileName = file.name.takeIf { it.isNotBlank() } ?: "frontImage.jpg",
+                                    data = file.readBytes(),
+                                    mimeType = viewModel.resolveMimeType(file)
+                                )
+                            },
+                            rearImage?.let { file ->
+                                MultipartFile(
+                                    propName = "backImage",
+                                    fileName = file.name.takeIf { it.isNotBlank() } ?: "backImage.jpg",
+                                    data = file.readBytes(),
+                                    mimeType = viewModel.resolveMimeType(file)
+                                )
+                            }
+                        ),
+                        validateData = validateData
+                    )
+                )
+            )
+            // DONE carries no payload; the result itself is delivered only through ocrOutput.
+            viewModel.status.postValue(Resource(Status.DONE, null))
+        } catch (e: Exception) {
+            // Any failure, from file reading or the interactor, is logged and turned into an ERROR
+            // status holding the exception rather than being rethrown.
+            Logger.error("scan", e)
+            viewModel.status.postValue(Resource(Status.ERROR, e))
+        }
+    }
+}
