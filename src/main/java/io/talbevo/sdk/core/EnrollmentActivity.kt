@@ -29,7 +29,7 @@ import io.talbevo.sdk.core.domain.model.BackgroundCheckType
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.exceptions.ReaderNotSupportedException
-import io.talbevo.sdk.core.network.ErrorResponseCode
+import io.talbevo.sdk.core.network.ErrorStatus
 import io.talbevo.sdk.core.network.NetworkClient
 import io.talbevo.sdk.core.network.NetworkClient.HttpMethod
 import io.talbevo.sdk.core.utils.ConnectivityCallback
@@ -45,10 +45,10 @@ class EnrollmentActivity : BaseActivity() {
     lateinit var sharedPreference: PreferencesStore
 
     @Inject
-    lateinit var infoRepository: AuthorizedRequestDataSource
+    internal lateinit var infoRepository: AuthorizedRequestDataSource
 
     @Inject
-    lateinit var backgroundCheckRepository: RequestManagerHolder
+    internal lateinit var backgroundCheckRepository: RequestManagerHolder
 
     private lateinit var connectivityManagerCallback: ConnectivityCallback
 
@@ -94,14 +94,14 @@ class EnrollmentActivity : BaseActivity() {
             }
             DiContainer.component?.let { component ->
                 (component as DaggerAppComponent).run {
-                    sharedPreference = createPreferencesStore()
+                    sharedPreference = providePreferencesStore()
 
                     infoRepository = AuthorizedRequestDataSource(
-                        NetworkClient(context, createPreferencesStore())
+                        NetworkClient(context, providePreferencesStore())
                     )
 
                     backgroundCheckRepository = RequestManagerHolder(
-                        NetworkClient(context, createPreferencesStore())
+                        NetworkClient(context, providePreferencesStore())
                     )
                 }
             }
@@ -132,7 +132,7 @@ class EnrollmentActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             connectivityManagerCallback = ConnectivityCallback(this)
             // network tracker is included only if SDK version>=26
-            SdkUtils.registerNetworkCallback(
+            SdkUtils.registerNetworkCallback2(
                 this,
                 connectivityManagerCallback
             )
@@ -150,7 +150,7 @@ class EnrollmentActivity : BaseActivity() {
             // The callback is registered only on API 26 and above, so it may never have been
             // initialised.
             if (::connectivityManagerCallback.isInitialized) {
-                SdkUtils.unregisterNetworkCallback(this, connectivityManagerCallback)
+                SdkUtils.unregisterNetworkCallback2(this, connectivityManagerCallback)
             }
         }
     }
@@ -271,7 +271,7 @@ class EnrollmentActivity : BaseActivity() {
                 ) {
                     // No chip available on the scanned document while reading is required
                     if (document.readingConfiguration?.readChip == true) {
-                        TraceDispatcher.sharedInstance().trace(
+                        TraceDispatcher.sharedInstance.trace(
                             Trace(
                                 sessionId = enrollment.sessionId,
                                 category = TraceCategory.ENROLLMENT,
@@ -279,7 +279,7 @@ class EnrollmentActivity : BaseActivity() {
                                 status = TraceStatus.FAILURE,
                                 page = TracePage.READ,
                                 statusCode = TraceStatusCode.READ_NFC_DOCUMENT_NOT_SUPPORTED,
-                                message = getString(ErrorResponseCode.READING_NOT_SUPPORTED.description),
+                                statusMessage = getString(ErrorStatus.READING_NOT_SUPPORTED.messageResId),
                                 documentType = document.documentType
                             )
                         )
@@ -289,13 +289,13 @@ class EnrollmentActivity : BaseActivity() {
                                 sessionTask
                             ).apply {
                                 sessionStatusCode.message =
-                                    getString(ErrorResponseCode.READING_NOT_SUPPORTED.description)
+                                    getString(ErrorStatus.READING_NOT_SUPPORTED.messageResId)
                             }
                         )
                         return
                     } else {
                         // No chip available and reading is optional, trace and continue
-                        TraceDispatcher.sharedInstance().trace(
+                        TraceDispatcher.sharedInstance.trace(
                             Trace(
                                 sessionId = enrollment.sessionId,
                                 category = TraceCategory.ENROLLMENT,
@@ -317,7 +317,7 @@ class EnrollmentActivity : BaseActivity() {
                     when (documentType) {
                         DocumentType.PASSPORT -> ".io.talbevo.sdk.reader.passport"
                         DocumentType.UAE_ID -> ".io.talbevo.sdk.reader.uae.id"
-                        DocumentType.OMAN_ID -> ".io.talbevo.sdk.reader.oman.id"
+                        DocumentType.OMN_ID -> ".io.talbevo.sdk.reader.oman.id"
                         DocumentType.NLD_DL -> ".io.talbevo.sdk.reader.nld.dl"
                         DocumentType.BHR_ID -> ".io.talbevo.sdk.reader.bhr.id"
                         else -> throw ReaderNotSupportedException(getString(R.string.uq_error_reader_unavailable))
@@ -348,7 +348,7 @@ class EnrollmentActivity : BaseActivity() {
                 if (document.readingConfiguration != null &&
                     NfcAdapter.getDefaultAdapter(applicationContext) == null
                 ) {
-                    TraceDispatcher.sharedInstance().trace(
+                    TraceDispatcher.sharedInstance.trace(
                         Trace(
                             sessionId = enrollment.sessionId,
                             category = TraceCategory.ENROLLMENT,
@@ -406,7 +406,7 @@ class EnrollmentActivity : BaseActivity() {
                 if (includeBackgroundCheck) {
                     // The endpoint depends on the check type, and extendedCheck is sent as the
                     // enableMonitoring query value, e.g. "api/v1/bc/rdc?enableMonitoring=true".
-                    backgroundCheckRepository.requestManager.request(
+                    backgroundCheckRepository.networkRequestManager.request(
                         with(enrollment.backgroundCheck!!) {
                             val endpoint = if (backgroundCheckType == BackgroundCheckType.RDC) {
                                 "/rdc?enableMonitoring="
@@ -431,7 +431,7 @@ class EnrollmentActivity : BaseActivity() {
                     setResult(RESULT_OK, intent)
                     finish()
                 }
-                TraceDispatcher.sharedInstance().trace(
+                TraceDispatcher.sharedInstance.trace(
                     Trace(
                         sessionId = enrollment.sessionId,
                         category = TraceCategory.ENROLLMENT,
@@ -551,36 +551,36 @@ class EnrollmentActivity : BaseActivity() {
                     if (data == null) {
                         traceStatusCode = TraceStatusCode.USER_CANCEL
                         sessionStatus = SessionStatus(SessionStatusCode.USER_CANCEL, sessionTask).apply {
-                            sessionStatusCode.message = getString(ErrorResponseCode.USER_CANCELLED.description)
+                            sessionStatusCode.message = getString(ErrorStatus.USER_CANCELLED.messageResId)
                         }
                         getString(
-                            ErrorResponseCode.USER_CANCELLED
-                                .description
+                            ErrorStatus.USER_CANCELLED
+                                .messageResId
                         )
                     } else {
-                        // A cancelled result with data must carry an ErrorResponseCode under
+                        // A cancelled result with data must carry an ErrorStatus under
                         // "key_error"; a missing extra fails the cast and throws here.
-                        val errorResponseCode = data.getSerializableExtra("key_error") as ErrorResponseCode
+                        val errorResponseCode = data.getSerializableExtra("key_error") as ErrorStatus
 
                         val code: SessionStatusCode
                         when (errorResponseCode) {
-                            ErrorResponseCode.USER_CANCELLED -> {
+                            ErrorStatus.USER_CANCELLED -> {
                                 traceStatusCode = TraceStatusCode.USER_CANCEL
                                 code = SessionStatusCode.USER_CANCEL
                             }
-                            ErrorResponseCode.SESSION_EXPIRED -> {
+                            ErrorStatus.INVALID_SESSION -> {
                                 traceStatusCode = TraceStatusCode.SESSION_EXPIRED
                                 code = SessionStatusCode.SESSION_EXPIRED
                             }
-                            ErrorResponseCode.FACIAL_TOO_MANY_ATTEMPTS -> {
+                            ErrorStatus.FACE_RECOGNITION_FAILED -> {
                                 traceStatusCode = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                                 code = SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                             }
-                            ErrorResponseCode.CHIP_VALIDATION_FAILED -> {
+                            ErrorStatus.CHIP_VALIDATION_FAILED -> {
                                 traceStatusCode = TraceStatusCode.READ_CHIP_VALIDATION_FAILED
                                 code = SessionStatusCode.SESSION_INVALIDATED_CHIP_VALIDATION_FAILED
                             }
-                            ErrorResponseCode.DOCUMENT_VALIDATION_FAILED -> {
+                            ErrorStatus.READING_INVALID_DOCUMENT -> {
                                 traceStatusCode = TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                                 code = SessionStatusCode.SESSION_INVALIDATED_READING_INVALID_DOCUMENT
                             }
@@ -591,9 +591,9 @@ class EnrollmentActivity : BaseActivity() {
                         }
 
                         sessionStatus = SessionStatus(code, sessionTask).apply {
-                            sessionStatusCode.message = getString(errorResponseCode.description)
+                            sessionStatusCode.message = getString(errorResponseCode.messageResId)
                         }
-                        getString(errorResponseCode.description)
+                        getString(errorResponseCode.messageResId)
                     }
                 // finishSession may finish the activity at once, so the trace below is sent after
                 // the result has already been set.
@@ -675,7 +675,7 @@ class EnrollmentActivity : BaseActivity() {
                 traceDocumentType = lastDocument?.documentType
             }
         }
-        TraceDispatcher.sharedInstance().trace(
+        TraceDispatcher.sharedInstance.trace(
             Trace(
                 sessionId = enrollment.sessionId,
                 category = TraceCategory.ENROLLMENT,
@@ -683,7 +683,7 @@ class EnrollmentActivity : BaseActivity() {
                 status = traceStatus,
                 page = tracePage,
                 statusCode = traceStatusCode,
-                message = traceMessage,
+                statusMessage = traceMessage,
                 documentType = traceDocumentType
             )
         )

@@ -17,10 +17,18 @@ class TraceDispatcher {
     }
 
     companion object {
-        @JvmField var sharedInstance: TraceDispatcher? = null
+        /**
+         * Replaced by TalbevoSDK.init; until then it has no tracer, so traces are dropped.
+         */
+        @JvmField var sharedInstance: TraceDispatcher = TraceDispatcher()
     }
 
-    fun trace2(trace: Trace) {
+    fun using(tracer: Tracer): TraceDispatcher {
+        this.tracer = tracer
+        return this
+    }
+
+    fun trace(trace: Trace) {
         // Tracer is read when the task runs; traces are dropped silently while it is null.
         executor.execute { tracer?.trace(trace) }
     }

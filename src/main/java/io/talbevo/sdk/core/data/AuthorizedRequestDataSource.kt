@@ -11,7 +11,7 @@ internal class AuthorizedRequestDataSource @Inject constructor (
      * The token is sent exactly as given as the Authorization header, with no scheme prefix added,
      * and the response body is read as a String.
      */
-    suspend fun fetchWithToken(url: String, token: String): String {
+    suspend fun fetchWithToken(url: String, token: String): String? {
         return networkRequestManager.request(
             url,
             NetworkClient.HttpMethod.GET,

@@ -18,6 +18,13 @@ class PreferencesStore @Inject constructor (
         sharedPreferences.edit().putString(key, value).apply()
     }
 
+    /**
+     * Null when the key was never saved.
+     */
+    fun getBoolean(key: String): Boolean? {
+        return if (sharedPreferences.contains(key)) sharedPreferences.getBoolean(key, false) else null
+    }
+
     fun saveBoolean(key: String, value: Boolean) {
         sharedPreferences.edit().putBoolean(key, value).apply()
     }

@@ -1,6 +1,7 @@
 package io.talbevo.sdk.core.di
 
 import dagger.Component
+import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.scanner.di.ScannerBindingsModule
 import javax.inject.Singleton
 
@@ -15,4 +16,6 @@ import javax.inject.Singleton
         PreferencesModule::class
     ]
 )
-interface AppComponent
+interface AppComponent {
+    fun providePreferencesStore(): PreferencesStore
+}

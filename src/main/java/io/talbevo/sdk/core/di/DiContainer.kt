@@ -2,7 +2,7 @@ package io.talbevo.sdk.core.di
 
 object DiContainer {
     /**
-     * Reading this before it is assigned throws UninitializedPropertyAccessException.
+     * Null until the first EnrollmentActivity builds it.
      */
-    lateinit var component: AppComponent
+    var component: AppComponent? = null
 }

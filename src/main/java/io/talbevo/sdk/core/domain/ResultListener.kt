@@ -6,9 +6,9 @@ package io.talbevo.sdk.core.domain
 public interface ResultListener {
     /**
      * Handle the result.
-     * @param processType type of the process.
-     * @param processTypeString type of the process as a string.
+     * @param token the session's authorization token.
+     * @param stackTrace stack trace of the error.
      * @param message result.
      */
-    open fun onResult(processType: String, processTypeString:String, message:String)
+    fun onResult(token: String, stackTrace: String, message:String)
 }

@@ -31,7 +31,7 @@ class MultipartHttpRequest(
         headers?.let { allHeaders.putAll(it) }
 
         // Device details are sent as base64-encoded JSON with every request
-        val nfcAvailable: Boolean? = client.sharedPreferences.getBoolean("key_device_nfc_available")
+        val nfcAvailable: Boolean? = client.preferences.getBoolean("key_device_nfc_available")
         val deviceInfo = DeviceInfo().apply {
             deviceManufacturer = Build.MANUFACTURER
             deviceModel = Build.MODEL
@@ -48,15 +48,15 @@ class MultipartHttpRequest(
 
         // Session, nonce and user headers are added only when the stored value is non-empty, so an
         // empty preference never sends a blank header.
-        val sessionId = client.sharedPreferences.getString("key_session_id")
+        val sessionId = client.preferences.getString("key_session_id")
         if (!sessionId.isNullOrEmpty()) {
             allHeaders["UQ-Session-ID"] = sessionId
         }
-        val nonce = client.sharedPreferences.getString("key_nonce")
+        val nonce = client.preferences.getString("key_nonce")
         if (!nonce.isNullOrEmpty()) {
             allHeaders["UQ-Nonce"] = nonce
         }
-        val userId = client.sharedPreferences.getString("KEY_USER_ID")
+        val userId = client.preferences.getString("KEY_USER_ID")
         if (!userId.isNullOrEmpty()) {
             allHeaders["UQ-User-ID"] = userId
         }

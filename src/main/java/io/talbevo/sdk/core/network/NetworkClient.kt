@@ -20,8 +20,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class NetworkClient @Inject constructor(context: Context, private val preferences: PreferencesStore) {
-    private val baseUrl = SdkUtils.getApiBaseUrl(context)
+class NetworkClient @Inject constructor(context: Context, internal val preferences: PreferencesStore) {
+    internal val baseUrl = SdkUtils.getBaseUrl(context)
 
     enum class HttpMethod { GET, POST, PUT }
 
@@ -55,11 +55,11 @@ class NetworkClient @Inject constructor(context: Context, private val preference
             }
             // The device info header is Base64 of the JSON without line breaks, because a wrapped
             // value would break the header line.
-            val nfcAvailable = preferences.getPreferences().getBoolean("key_device_nfc_available", false)
+            val nfcAvailable = preferences.getBoolean("key_device_nfc_available") ?: false
             setRequestProperty(
                     "UQ-Device-Info",
                     Base64.encodeToString(
-                            JsonMapper.getMapper().writeValueAsString(
+                            JsonMapper.mapper.writeValueAsString(
                                     DeviceInfo().apply {
                                         deviceManufacturer = Build.MANUFACTURER
                                         deviceModel = Build.MODEL
@@ -88,7 +88,7 @@ class NetworkClient @Inject constructor(context: Context, private val preference
             // The body is written after all headers are set, because opening the output stream
             // commits the request headers.
             body?.let {
-                val requestBody = JsonMapper.getMapper().writeValueAsString(it)
+                val requestBody = JsonMapper.mapper.writeValueAsString(it)
                 outputStream.use { os ->
                     os.write(requestBody.toByteArray(StandardCharsets.UTF_8))
                 }
@@ -104,7 +104,7 @@ class NetworkClient @Inject constructor(context: Context, private val preference
                 // description instead of a JSON parse failure.
                 val (error, errorDescription) =
                         if (errorResponse.isNotBlank())
-                            JsonMapper.getMapper().readValue(errorResponse, ErrorResponse::class.java).let { it.error to it.message }
+                            JsonMapper.mapper.readValue(errorResponse, ErrorResponse::class.java).let { it.error to it.message }
                         else
                             "" to ""
                 throw ApiException(connection.responseCode, error, errorDescription)
@@ -142,7 +142,7 @@ class NetworkClient @Inject constructor(context: Context, private val preference
         return try {
             when (responseType) {
                 String::class.java -> response
-                else -> JsonMapper.getMapper().readValue(response, responseType)
+                else -> JsonMapper.mapper.readValue(response, responseType)
             }
         } catch (e: IOException) {
             throw IllegalStateException(e.message, e)

@@ -1,6 +1,8 @@
 package io.talbevo.sdk.core.network
 
 /**
- * Declares no members; any class may implement it without providing methods.
+ * Told when a network error ends the screen: BaseActivity finishes with the status.
  */
-interface NetworkListener
+interface NetworkListener {
+    fun finishWithError(success: Boolean, errorCode: ErrorStatus)
+}

@@ -3,7 +3,7 @@ package io.talbevo.sdk.core.domain.model
 /**
  * One part of a multipart upload, holding the whole file as bytes in memory.
  */
-internal data class MultipartFile(
+data class MultipartFile(
     val fieldName: String,
     val fileName: String,
     val file: ByteArray,

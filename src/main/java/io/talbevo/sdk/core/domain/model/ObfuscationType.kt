@@ -1,6 +1,6 @@
 package io.talbevo.sdk.core.domain.model
 
-internal enum class ObfuscationType {
+enum class ObfuscationType {
     FILLED,
     BLURRED,
 }

@@ -21,7 +21,7 @@ class ErrorReportScheduler @Inject constructor(private val context: Context): Re
      * Collects device details and queues one upload per reported error, to run once a network
      * connection is available.
      */
-    override fun onResult(token: String, stacktrace: String, message: String) {
+    override fun onResult(token: String, stackTrace: String, message: String) {
         val deviceInfo = DeviceInfo()
         // Only checks that the device has an NFC adapter, not whether NFC is switched on.
         val isNfcEnabled = NfcAdapter.getDefaultAdapter(context) != null
@@ -50,7 +50,7 @@ class ErrorReportScheduler @Inject constructor(private val context: Context): Re
             .putString("key_device_version", deviceInfo.deviceVersion)
             .putString("key_sdk_version", deviceInfo.sdkVersion)
             .putString("key_session_id", preferencesStore.getString("key_session_id"))
-            .putString("key_stacktrace", stacktrace)
+            .putString("key_stacktrace", stackTrace)
             .putString("key_error_message", message)
             .putString("key_token", token)
             .build()

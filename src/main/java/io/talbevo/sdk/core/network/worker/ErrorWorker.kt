@@ -28,10 +28,10 @@ class ErrorWorker(val context: Context, workerParameters: WorkerParameters) : Co
             deviceModel = deviceModel,
             devicePlatform = devicePlatform,
             deviceVersion = deviceVersion,
-            manufacturer = deviceManufacturer,
+            deviceManufacturer = deviceManufacturer,
             sdkVersion = sdkVersion,
             errorMessage = errorMessage,
-            stacktrace = stacktrace
+            stackTrace = stacktrace
         )
 
         // Any exception from building the client or sending the request ends in failure rather
@@ -42,10 +42,10 @@ class ErrorWorker(val context: Context, workerParameters: WorkerParameters) : Co
             val preferencesStore = PreferencesStore(applicationContext.getSharedPreferences("talbevo_preferences", Context.MODE_PRIVATE))
             NetworkClient(
                 context = context,
-                preferencesStore = preferencesStore
+                preferences = preferencesStore
             ).request(
-                url = "api/v1/event/error",
-                httpMethod = NetworkClient.HttpMethod.POST,
+                path = "api/v1/event/error",
+                method = NetworkClient.HttpMethod.POST,
                 headers = mapOf("Authorization" to inputData.getString("key_token").orEmpty()),
                 body = body,
                 responseType = Unit::class.java

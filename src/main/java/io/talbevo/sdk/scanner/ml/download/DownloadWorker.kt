@@ -48,7 +48,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
     private val tempFile = File("$modelFilePath.tmp")
 
     // Base URL
-    private val apiBaseUrl = SdkUtils.getApiBaseUrl(context)
+    private val apiBaseUrl = SdkUtils.getBaseUrl(context)
 
     // HttpUrlConnection for file download
     private var connection: HttpURLConnection? = null
@@ -120,7 +120,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 deviceProvider.sdkVersion = "1.13.0"
                 deviceProvider.deviceNfcAvailable = isNfcPresent.toString()
 
-                val mapper = JsonMapper.getMapper()
+                val mapper = JsonMapper.mapper
                 val deviceJson = mapper.writeValueAsString(deviceProvider)
 
                 // Device details travel as Base64 JSON without line breaks, because a newline

@@ -1,0 +1,4 @@
+package io.talbevo.sdk.core
+
+@Deprecated("Use BackgroundCheckSpecification")
+class BackgroundCheckConfiguration(var disableConsent: Boolean = false)

@@ -1,0 +1,3 @@
+package io.talbevo.sdk.core
+
+class FaceSessionActivity : BaseActivity()

@@ -1,0 +1,4 @@
+package io.talbevo.sdk.core
+
+@Deprecated("Use FacialRecognitionSpecification")
+class FacialRecognitionConfiguration(var enrollFace: Boolean = false)
