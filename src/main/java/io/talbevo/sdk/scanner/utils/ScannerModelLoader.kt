@@ -42,11 +42,11 @@ class ScannerModelLoader (context: Context) {
          */
         var listener: ErrorListener? = null
         var initError: Throwable? = null
-        lateinit var segmentationModel: ImageSegmentationModelExecutor
-        lateinit var cardSideModel: CardSideClassifierModelExecutor
-        lateinit var qualityModel: ImageQualityModelExecutor
-        lateinit var faceModel: FaceDetectionModelExecutor
-        lateinit var glareModel: GlareDetectionModelExecutor
+        internal lateinit var segmentationModel: ImageSegmentationModelExecutor
+        internal lateinit var cardSideModel: CardSideClassifierModelExecutor
+        internal lateinit var qualityModel: ImageQualityModelExecutor
+        internal lateinit var faceModel: FaceDetectionModelExecutor
+        internal lateinit var glareModel: GlareDetectionModelExecutor
 
         /**
          * The lateinit models may be read only once state is DONE; reading them earlier throws
@@ -135,11 +135,11 @@ class ScannerModelLoader (context: Context) {
                 // already sees DONE.
                 state = LoadState.DONE
                 withContext(Dispatchers.Main) {
-                    listener?.onMLDoneScanner(LoadState.DONE, null)
-                    TraceDispatcher.getSharedInstance().asyncTrace(
+                    listener?.onStatusChanged(LoadState.DONE, null)
+                    TraceDispatcher.sharedInstance.trace(
                         Trace("",
                             category = TraceCategory.SDK,
-                            trace = TraceEvent.INIT,
+                            event = TraceEvent.INIT,
                             status = TraceStatus.SUCCESS)
                     )
                 }
@@ -150,7 +150,7 @@ class ScannerModelLoader (context: Context) {
                 state = LoadState.ERROR
                 initError = e
                 withContext(Dispatchers.Main){
-                    listener?.onMLDoneScanner(LoadState.ERROR, e)
+                    listener?.onStatusChanged(LoadState.ERROR, e)
                 }
                 // Cached model files are only removed after a failed load
                 deleteCachedModel(context, "ID_CS_V2")

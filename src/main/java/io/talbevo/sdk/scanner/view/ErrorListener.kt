@@ -5,7 +5,7 @@ import io.talbevo.sdk.scanner.utils.ScannerModelLoader.LoadState
 /**
  * Callback for changes in scanner model loading state.
  */
-internal interface ErrorListener {
+interface ErrorListener {
 
     /**
      * error carries the cause of a failure and may be null otherwise.

@@ -107,6 +107,7 @@ public final class ServerStandIn {
         addEndpoint("GET", "api/v1/info", true, (exchange, session) -> sendJson(exchange, 200, session.record(true)));
         addEndpoint("GET", "api/v1/infop", true, (exchange, session) -> sendJson(exchange, 200, session.record(false)));
         addEndpoint("POST", "api/v1/event/error", true, this::errorEvent);
+        ModelEndpoint.register(this);
         // More endpoints (e.g. GET api/v1/ml/<MODEL>, registered as "api/v1/ml/") are added with addEndpoint.
     }
 

@@ -209,4 +209,9 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             Logger.e(DownloadWorker::class.java.name, e.message, e)
         }
     }
+
+    companion object {
+        // The input key ScannerInitializer puts the model name under.
+        const val KEY_MODEL = "key_model"
+    }
 }

@@ -1,0 +1,125 @@
+package io.talbevo.sdk.scanner
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import io.talbevo.sdk.core.TalbevoSDK
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.Tracer
+import io.talbevo.sdk.scanner.ml.download.DownloadWorker
+import io.talbevo.sdk.scanner.utils.ScannerModelLoader
+import io.talbevo.sdk.scanner.utils.ScannerModelLoader.LoadState
+import io.talbevo.sdk.scanner.view.ErrorListener
+import io.talbevo.stubs.server.ServerStandIn
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class ScannerModelsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = ServerStandIn()
+
+    @Before
+    fun setUp() {
+        // Robolectric starts no manifest providers: a fresh WorkManager for this test's context.
+        val configuration = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+        ScannerModelLoader.state = LoadState.LOADING
+        server.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun cached(model: String) = File(context.cacheDir, model.lowercase())
+
+    @Test
+    fun initDownloadsTheModelsAndLoadsThem() {
+        // A validated network, as WorkManager's CONNECTED constraint requires from API 26.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        val traces = CopyOnWriteArrayList<Trace>()
+        TalbevoSDK.isSDKInitialized = false
+        TalbevoSDK.init(context, object : Tracer {
+            override fun trace(trace: Trace) {
+                traces.add(trace)
+            }
+        })
+        waitUntil { traces.any { it.event == TraceEvent.INIT } }
+        assertEquals(LoadState.DONE, ScannerModelLoader.state)
+        for (model in listOf("ID_CS_V2", "ID_SC_V2", "ID_QD_V3")) {
+            assertArrayEquals(javaClass.getResourceAsStream("/models/$model")!!.readBytes(), cached(model).readBytes())
+        }
+    }
+
+    @Test
+    fun wrongDigestRetriesAndDeletesTheFiles() {
+        server.addEndpoint("GET", "api/v1/ml/ID_XX", false) { exchange, _ ->
+            exchange.responseHeaders.set("UQ-File-Digest", "00")
+            exchange.sendResponseHeaders(200, 4)
+            exchange.responseBody.write(byteArrayOf(1, 2, 3, 4))
+        }
+        cached("ID_XX").writeBytes(byteArrayOf(9))
+        val request = OneTimeWorkRequest.Builder(DownloadWorker::class.java)
+            .setInputData(Data.Builder().putString(DownloadWorker.KEY_MODEL, "ID_XX").build()).build()
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueue(request)
+        // Retried: back to ENQUEUED (for the backoff delay) after one run.
+        waitUntil { workManager.getWorkInfoById(request.id).get().let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
+        assertFalse(cached("ID_XX").exists() || cached("ID_XX.tmp").exists())
+    }
+
+    @Test
+    fun missingModelEndsInErrorAndDeletesTheCache() {
+        cached("ID_CS_V2").writeBytes(javaClass.getResourceAsStream("/models/ID_CS_V2")!!.readBytes())
+        val errors = CopyOnWriteArrayList<Throwable>()
+        ScannerModelLoader.listener = object : ErrorListener {
+            override fun onStatusChanged(state: LoadState, error: Throwable?) {
+                if (state == LoadState.ERROR) errors.add(error)
+            }
+        }
+        ScannerModelLoader(context)
+        waitUntil { errors.isNotEmpty() }
+        ScannerModelLoader.listener = null
+        assertEquals(LoadState.ERROR, ScannerModelLoader.state)
+        assertTrue(errors[0] is IOException)
+        assertFalse(cached("ID_CS_V2").exists())
+    }
+}
