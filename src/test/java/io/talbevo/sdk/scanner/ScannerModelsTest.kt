@@ -66,12 +66,26 @@ class ScannerModelsTest {
         }
     }
 
+    /** Runs DownloadWorker for the model until it is done or waits for a retry. */
+    private fun download(model: String): WorkInfo {
+        val request = OneTimeWorkRequest.Builder(DownloadWorker::class.java)
+            .setInputData(Data.Builder().putString(DownloadWorker.KEY_MODEL, model).build()).build()
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueue(request)
+        lateinit var info: WorkInfo
+        waitUntil {
+            info = workManager.getWorkInfoById(request.id).get()
+            info.state.isFinished || info.runAttemptCount == 1 && info.state == WorkInfo.State.ENQUEUED
+        }
+        return info
+    }
+
     private fun cached(model: String) = File(context.cacheDir, model.lowercase())
 
     @Test
     fun initDownloadsTheModelsAndLoadsThem() {
         // A validated network, as WorkManager's CONNECTED constraint requires from API 26.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
@@ -87,6 +101,10 @@ class ScannerModelsTest {
         for (model in listOf("ID_CS_V2", "ID_SC_V2", "ID_QD_V3")) {
             assertArrayEquals(javaClass.getResourceAsStream("/models/$model")!!.readBytes(), cached(model).readBytes())
         }
+        // The copy is current: If-Modified-Since gets a 204 and the file stays as it is.
+        val written = cached("ID_CS_V2").lastModified()
+        assertEquals(WorkInfo.State.SUCCEEDED, download("ID_CS_V2").state)
+        assertEquals(written, cached("ID_CS_V2").lastModified())
     }
 
     @Test
@@ -97,12 +115,8 @@ class ScannerModelsTest {
             exchange.responseBody.write(byteArrayOf(1, 2, 3, 4))
         }
         cached("ID_XX").writeBytes(byteArrayOf(9))
-        val request = OneTimeWorkRequest.Builder(DownloadWorker::class.java)
-            .setInputData(Data.Builder().putString(DownloadWorker.KEY_MODEL, "ID_XX").build()).build()
-        val workManager = WorkManager.getInstance(context)
-        workManager.enqueue(request)
-        // Retried: back to ENQUEUED (for the backoff delay) after one run.
-        waitUntil { workManager.getWorkInfoById(request.id).get().let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
+        val info = download("ID_XX")
+        assertEquals(WorkInfo.State.ENQUEUED, info.state)
         assertFalse(cached("ID_XX").exists() || cached("ID_XX.tmp").exists())
     }
 
