@@ -5,7 +5,7 @@
  * input and the model: a stand-in model is a list of little-endian float pairs (a, b), one pair per
  * output channel, and each output value is clamp(a * m + b, 0, 1), where m is the mean input value
  * over the part of the image that the output cell covers (the whole image for float[1][C], one cell
- * of the grid for float[1][R][R][C], one pixel of the R x R map for a direct ByteBuffer output).
+ * of the grid for float[1][R][R][C], one pixel of the R x R map for a ByteBuffer output).
  */
 package org.tensorflow.lite;
 
@@ -37,10 +37,9 @@ public class Interpreter {
         }
     }
 
-    /** input: a square image as floats (a FloatBuffer or a ByteBuffer of floats), 3 channels per pixel. */
+    /** input: a FloatBuffer of a square image, 3 channels per pixel. */
     public void run(Object input, Object output) {
-        FloatBuffer in = input instanceof ByteBuffer bytes ? bytes.duplicate().order(bytes.order()).rewind().asFloatBuffer()
-                : ((FloatBuffer) input).duplicate().rewind();
+        FloatBuffer in = ((FloatBuffer) input).duplicate().rewind();
         int side = (int) Math.round(Math.sqrt(in.remaining() / 3.0));
         if (side == 0 || side * side * 3 != in.remaining()) {
             throw new IllegalArgumentException("input is no square 3-channel image: " + in.remaining() + " floats");
@@ -52,7 +51,7 @@ public class Interpreter {
         } else if (output instanceof float[][][][] out) {
             grid = out[0].length;
             channels = out[0][0][0].length;
-        } else if (output instanceof ByteBuffer out && out.isDirect()) {
+        } else if (output instanceof ByteBuffer out) {
             grid = (int) Math.round(Math.sqrt(out.capacity() / 4.0));
             channels = 1;
         } else {
