@@ -8,7 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.concurrent.Executors
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 object TestHost {
     fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
@@ -32,7 +33,7 @@ object TestHost {
 
     /**
      * The host app's part: a validated network (WorkManager's CONNECTED constraint asks for one) and
-     * WorkManager itself, which Robolectric does not start from the manifest.
+     * a fresh WorkManager, which Robolectric does not start from the manifest.
      */
     fun initWorkManager() {
         val application = RuntimeEnvironment.getApplication()
@@ -41,7 +42,8 @@ object TestHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        WorkManager.initialize(application, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        val configuration = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(application, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
     }
 
     /** Answers the next activity that [activity] started for a result; returns its intent. */

@@ -1,16 +1,12 @@
 package io.talbevo.sdk.scanner
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import io.talbevo.sdk.TestHost
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceEvent
@@ -23,7 +19,6 @@ import io.talbevo.stubs.server.ServerStandIn
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,8 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerModelsTest {
@@ -44,9 +37,7 @@ class ScannerModelsTest {
 
     @Before
     fun setUp() {
-        // Robolectric starts no manifest providers: a fresh WorkManager for this test's context.
-        val configuration = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+        TestHost.initWorkManager()
         ScannerModelLoader.state = LoadState.LOADING
         server.start()
     }
@@ -57,15 +48,6 @@ class ScannerModelsTest {
         WorkManagerImpl.setDelegate(null)
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Runs DownloadWorker for the model until it is done or waits for a retry. */
     private fun download(model: String): WorkInfo {
         val request = OneTimeWorkRequest.Builder(DownloadWorker::class.java)
@@ -73,7 +55,7 @@ class ScannerModelsTest {
         val workManager = WorkManager.getInstance(context)
         workManager.enqueue(request)
         lateinit var info: WorkInfo
-        waitUntil {
+        TestHost.waitUntil {
             info = workManager.getWorkInfoById(request.id).get()
             info.state.isFinished || info.runAttemptCount == 1 && info.state == WorkInfo.State.ENQUEUED
         }
@@ -84,11 +66,6 @@ class ScannerModelsTest {
 
     @Test
     fun initDownloadsTheModelsAndLoadsThem() {
-        // A validated network, as WorkManager's CONNECTED constraint requires from API 26.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         val traces = CopyOnWriteArrayList<Trace>()
         TalbevoSDK.isSDKInitialized = false
         TalbevoSDK.init(context, object : Tracer {
@@ -96,7 +73,7 @@ class ScannerModelsTest {
                 traces.add(trace)
             }
         })
-        waitUntil { traces.any { it.event == TraceEvent.INIT } }
+        TestHost.waitUntil { traces.any { it.event == TraceEvent.INIT } }
         assertEquals(LoadState.DONE, ScannerModelLoader.state)
         for (model in listOf("ID_CS_V2", "ID_SC_V2", "ID_QD_V3")) {
             assertArrayEquals(javaClass.getResourceAsStream("/models/$model")!!.readBytes(), cached(model).readBytes())
@@ -130,7 +107,7 @@ class ScannerModelsTest {
             }
         }
         ScannerModelLoader(context)
-        waitUntil { errors.isNotEmpty() }
+        TestHost.waitUntil { errors.isNotEmpty() }
         ScannerModelLoader.listener = null
         assertEquals(LoadState.ERROR, ScannerModelLoader.state)
         assertTrue(errors[0] is IOException)
