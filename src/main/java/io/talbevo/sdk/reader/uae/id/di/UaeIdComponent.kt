@@ -3,6 +3,7 @@ package io.talbevo.sdk.reader.uae.id.di
 import dagger.Component
 
 import io.talbevo.sdk.core.di.PreferencesModule
+import io.talbevo.sdk.reader.uae.id.view.EmiratesIdNfcActivity
 
 import javax.inject.Singleton
 
@@ -16,4 +17,6 @@ import javax.inject.Singleton
         UaeIdModule::class
     ]
 )
-internal interface UaeIdComponent
+internal interface UaeIdComponent {
+    fun inject(activity: EmiratesIdNfcActivity)
+}

@@ -7,7 +7,13 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 
 import io.talbevo.sdk.core.di.PreferencesModule;
+import io.talbevo.sdk.core.data.PreferencesStore;
 import io.talbevo.sdk.core.di.SharedPreferencesFactory;
+import io.talbevo.sdk.core.network.NetworkClient;
+import io.talbevo.sdk.core.network.worker.ErrorReportScheduler;
+import io.talbevo.sdk.reader.uae.id.data.ReaderRepository;
+import io.talbevo.sdk.reader.uae.id.domain.interactors.ReadUaeIdInteractor;
+import io.talbevo.sdk.reader.uae.id.view.EmiratesIdNfcActivity;
 
 import javax.inject.Provider;
 
@@ -37,5 +43,13 @@ public final class UaeIdComponentImpl implements UaeIdComponent {
     // DoubleCheck wraps the factory so the SharedPreferences instance is created at most once per
     // component and then reused.
     this.sharedPreferencesProvider = DoubleCheck.provider(new SharedPreferencesFactory(appModule, contextProvider));
+  }
+
+  @Override
+  public void inject(EmiratesIdNfcActivity activity) {
+    PreferencesStore preferences = new PreferencesStore(sharedPreferencesProvider.get());
+    activity.setPostNfcEmiratesId(new ReadUaeIdInteractor(new ReaderRepository(new NetworkClient(appContext, preferences))));
+    activity.setErrorLogger(new ErrorReportScheduler(appContext));
+    activity.setSharedPreferences(preferences);
   }
 }

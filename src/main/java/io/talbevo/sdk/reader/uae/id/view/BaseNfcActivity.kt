@@ -27,13 +27,13 @@ internal open class BaseNfcActivity : BaseHelpActivity() {
 
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
 
-    private var currentDialog: Dialog? = null
+    protected var currentDialog: Dialog? = null
 
     lateinit var document: Document
 
     private var _binding: ActivityReaderBinding? = null
 
-    private val binding get() = _binding!!
+    protected val binding get() = _binding!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

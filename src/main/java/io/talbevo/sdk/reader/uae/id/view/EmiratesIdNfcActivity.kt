@@ -46,14 +46,14 @@ import io.talbevo.sdk.core.utils.Logger
 import io.talbevo.sdk.reader.uae.id.UaeIdData
 import io.talbevo.sdk.reader.uae.id.di.UaeIdComponentHolder
 import io.talbevo.sdk.reader.uae.id.domain.interactors.ReadUaeIdInteractor
-import io.talbevo.sdk.smartcard.reader.uae.APP2DG2File
-import io.talbevo.sdk.smartcard.reader.uae.APP2DG3File
-import io.talbevo.sdk.smartcard.reader.uae.DG1File
-import io.talbevo.sdk.smartcard.reader.uae.DG2File
-import io.talbevo.sdk.smartcard.reader.uae.DG3File
-import io.talbevo.sdk.smartcard.reader.uae.DG5File
-import io.talbevo.sdk.smartcard.reader.uae.DG6File
-import io.talbevo.sdk.smartcard.reader.uae.DG7File
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupA
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupB
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupC
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupD
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupE
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupF
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupG
+import io.talbevo.sdk.smartcard.reader.uae.UaeDataGroupH
 import io.talbevo.sdk.smartcard.reader.uae.IdService
 
 import java.io.IOException
@@ -72,7 +72,7 @@ import org.jmrtd.CardServiceProtocolException
 
 import pl.droidsonroids.gif.GifDrawable
 
-class EmiratesIdNfcActivity : BaseNfcActivity() {
+internal class EmiratesIdNfcActivity : BaseNfcActivity() {
 
     @Inject
     lateinit var postNfcEmiratesId: ReadUaeIdInteractor
@@ -92,9 +92,9 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
         // nothing is injected and reading sharedPreferences below throws.
         UaeIdComponentHolder.init(applicationContext)?.inject(this)
         super.onCreate(savedInstanceState)
-        TraceDispatcher.sharedInstance.create(
+        TraceDispatcher.sharedInstance.trace(
             Trace(
-                sessionId = sharedPreferences.string("key_session_id") ?: "",
+                sessionId = sharedPreferences.getString("key_session_id") ?: "",
                 category = TraceCategory.ENROLLMENT,
                 event = TraceEvent.VIEW,
                 status = TraceStatus.SUCCESS,
@@ -150,9 +150,9 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
         if (IsoDep::class.java.name !in techList) {
             return
         }
-        TraceDispatcher.sharedInstance.create(
+        TraceDispatcher.sharedInstance.trace(
             Trace(
-                sessionId = sharedPreferences.string("key_session_id") ?: "",
+                sessionId = sharedPreferences.getString("key_session_id") ?: "",
                 category = TraceCategory.ENROLLMENT,
                 event = TraceEvent.START,
                 status = TraceStatus.SUCCESS,
@@ -200,30 +200,30 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
                 }
 
                 val dg1 = idService.getFileContent(513)
-                val dg1Data = DG1File(dg1)
+                val dg1Data = UaeDataGroupC(dg1)
                 // For V2, a card number that differs from the document number in the credentials
                 // is treated like a failed BAC.
                 if (IdService.AppletVersion.V2 == idService.appletVersion &&
-                    dg1Data.data.cardNumber != bacKey.documentNumber
+                    dg1Data.dg1Data.cardNumber != bacKey.documentNumber
                 ) {
                     val e = "Document number ${bacKey.documentNumber} doesn't match chip card number " +
-                            "${dg1Data.data.cardNumber}"
+                            "${dg1Data.dg1Data.cardNumber}"
                     throw BACAuthenticationException(e)
                 }
                 updateProgress(++step)
 
                 val dg2 = idService.getFileContent(514)
-                DG2File(dg2)
+                UaeDataGroupD(dg2)
                 updateProgress(++step)
 
                 val dg3 = idService.getFileContent(515)
-                val dg3Data = DG3File(dg3)
+                val dg3Data = UaeDataGroupE(dg3)
                 if (IdService.AppletVersion.V2 == idService.appletVersion) {
                     // Two leading characters are dropped before comparing with the BAC key. For
                     // example, 19900115 becomes 900115. A value shorter than two characters throws
                     // here and ends up in onReadError.
-                    val chipDob = dg3Data.data.dateOfBirth.substring(2)
-                    val chipDoe = dg3Data.data.expiryDate.substring(2)
+                    val chipDob = dg3Data.parsedData.dateOfBirth.substring(2)
+                    val chipDoe = dg3Data.parsedData.expiryDate.substring(2)
                     if (chipDob != bacKey.dateOfBirth || chipDoe != bacKey.dateOfExpiry) {
                         val e = "Date of birth ${bacKey.dateOfBirth} doesn't match chip date of birth " +
                                 "$chipDob or date of expiry ${bacKey.dateOfExpiry} doesn't match chip date " +
@@ -234,16 +234,16 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
                 updateProgress(++step)
 
                 val dg5 = idService.getFileContent(517)
-                DG5File(dg5)
+                UaeDataGroupF(dg5)
                 updateProgress(++step)
 
                 // Status word 0x6A82 (file not found) leaves an optional file empty
                 val dg6 = try {
-                    // DG6File only parses the bytes as a check, and a parse failure aborts the
+                    // UaeDataGroupG only parses the bytes as a check, and a parse failure aborts the
                     // whole read. The raw bytes are what gets uploaded, and a missing file is
                     // uploaded as an empty array.
                     idService.getFileContent(IdService.EF_DG6)
-                        .also { DG6File(it) }
+                        .also { UaeDataGroupG(it) }
                 } catch (e: CardServiceException) {
                     if (e.sw == 27266)
                         byteArrayOf()
@@ -253,7 +253,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
 
                 val dg7 = try {
                     idService.getFileContent(IdService.EF_DG7)
-                        .also { DG7File(it) }
+                        .also { UaeDataGroupH(it) }
                 } catch (e: CardServiceException) {
                     if (e.sw == 27266)
                         byteArrayOf()
@@ -270,7 +270,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
 
                 val app2DG2 = try {
                     idService.getFileContent(IdService.EF_APP1_DG2)
-                        .also { APP2DG2File(it) }
+                        .also { UaeDataGroupA(it) }
                 } catch (e: CardServiceException) {
                     if (e.sw == 27266)
                         byteArrayOf()
@@ -280,7 +280,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
                 updateProgress(++step)
                 val app2DG3 = try {
                     idService.getFileContent(IdService.EF_APP1_DG3)
-                        .also { APP2DG3File(it) }
+                        .also { UaeDataGroupB(it) }
                 } catch (e: CardServiceException) {
                     if (e.sw == 27266)
                         byteArrayOf()
@@ -317,7 +317,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
         try {
             postNfcEmiratesId(
                 ReadUaeIdInteractor.Params(
-                    domain = this.token,
+                    token = getToken(),
                     idnCn = MultipartFile("idnCn", "idnCn", uaeIdData.dg1File, "*/*"),
                     modifiableData = MultipartFile(
                         "modifiableData",
@@ -383,11 +383,11 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
                 // ErrorHandler sees every exception first. The trace and dialog below are added
                 // only for ApiException.
                 val errorHandler = ErrorHandler(applicationContext)
-                errorHandler.handleError(this@EmiratesIdNfcActivity, e)
+                ErrorHandler.handleError(errorHandler, this@EmiratesIdNfcActivity, e)
                 if (e is ApiException) {
-                    TraceDispatcher.sharedInstance.create(
+                    TraceDispatcher.sharedInstance.trace(
                         Trace(
-                            sessionId = sharedPreferences.string("key_session_id") ?: "",
+                            sessionId = sharedPreferences.getString("key_session_id") ?: "",
                             category = TraceCategory.ENROLLMENT,
                             event = TraceEvent.COMPLETE,
                             status = TraceStatus.FAILURE,
@@ -397,7 +397,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
                                 "READ_DOCUMENT_VALIDATION_FAILED" -> TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                                 else -> TraceStatusCode.UNEXPECTED_ERROR
                             },
-                            message = e.errorReason.ifBlank { null },
+                            statusMessage = e.errorReason.ifBlank { null },
                             documentType = DocumentType.UAE_ID
                         )
                     )
@@ -439,16 +439,16 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
     }
 
     private fun setupHelpPage() {
-        val trTitle = binding!!.layoutHelp.tvTitle
+        val trTitle = binding!!.layoutHelp.titleText
         trTitle.text = getString(R.string.uq_read_uae_id_help_page_title)
         trTitle.isAllCaps = true
-        val trDescription = binding!!.layoutHelp.tvDescription
+        val trDescription = binding!!.layoutHelp.descriptionText
         // This replaces the literal two characters "/n", not a newline, so the HTML renders line
         // breaks.
         val trTitleText = getString(R.string.uq_read_uae_id_help_page_description).replace("/n", "<br>")
         trDescription.text = HtmlCompat.fromHtml(trTitleText, HtmlCompat.FROM_HTML_MODE_COMPACT)
         trDescription.gravity = Gravity.CENTER_HORIZONTAL
-        val gif = binding!!.layoutHelp.gifAnimation
+        val gif = binding!!.layoutHelp.gifImage
         gif.setImageResource(R.raw.uq_animation_read_id_nfc)
         // The width is known only after layout. The listener removes itself first so it runs once.
         // For example, a width of 400 px gives a height of 500.
@@ -508,9 +508,9 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
         // Lost connections are only traced, since the user can tap again. Every other failure is
         // reported to errorLogger.
         if (cause is IOException || cause is TagLostException) {
-            TraceDispatcher.sharedInstance.create(
+            TraceDispatcher.sharedInstance.trace(
                 Trace(
-                    sessionId = sharedPreferences.string("key_session_id") ?: "",
+                    sessionId = sharedPreferences.getString("key_session_id") ?: "",
                     category = TraceCategory.ENROLLMENT,
                     event = TraceEvent.COMPLETE,
                     status = TraceStatus.FAILURE,
@@ -521,7 +521,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
             )
         } else {
             errorLogger.onResult(
-                token = token,
+                token = getToken(),
                 stackTrace = Log.getStackTraceString(e),
                 message = "UAE ID reader: error while fetching nfc data"
             )
@@ -595,7 +595,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
         if (document.readingConfiguration?.readChip == true ||
             document.readingConfiguration?.readDocument == true
         ) {
-            this.finishReading(false, errorResponseCode)
+            this.finishWithError(false, errorResponseCode)
         } else {
             runOnUiThread { buildErrorDialog(title, description) }
         }
@@ -626,7 +626,7 @@ class EmiratesIdNfcActivity : BaseNfcActivity() {
     private fun onCancelClick(view: View) {
         currentDialog?.dismiss()
         currentDialog = null
-        this.finishReading(false, ErrorStatus.USER_CANCELLED)
+        this.finishWithError(false, ErrorStatus.USER_CANCELLED)
 
     }
 

@@ -17,16 +17,16 @@ internal class ReadUaeIdInteractor @Inject constructor(
     /**
      * Network call runs on the IO dispatcher so the suspending caller's thread is never blocked.
      */
-    override suspend fun execute(params: Params) = withContext(Dispatchers.IO) {
+    override suspend fun execute(params: Params): Unit = withContext(Dispatchers.IO) {
         // The token is sent as the Authorization header value exactly as given, with no prefix
         // added here.
-        readerRepository.networkRequestManager.invoke(
-            MultipartHttpRequest(
+        MultipartHttpRequest(
                 headers = mapOf("Authorization" to params.token),
-                manager = readerRepository.networkRequestManager,
-                path = "api/v1/read/uae/id",
-                type = Unit::class.java,
-                files = listOf(
+                client = readerRepository.networkRequestManager,
+                endpointPath = "api/v1/read/uae/id",
+                formFields = null,
+                responseClass = Unit::class.java,
+                multipartFiles = listOf(
                     params.idnCn,
                     params.modifiableData,
                     params.nonModifiableData,
@@ -36,8 +36,7 @@ internal class ReadUaeIdInteractor @Inject constructor(
                     params.rootCertificate,
                     params.signatureImage
                 )
-            )
-        )
+        ).execute()
     }
 
     data class Params(
