@@ -56,6 +56,7 @@ class EmiratesIdNfcActivityTest {
         server.start()
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        // WorkManager keeps its instance across the tests of one sandbox: only the first call initialises it.
         runCatching { WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         UaeIdComponentHolder.component = null
         ShadowUaeIdCard.reset()
