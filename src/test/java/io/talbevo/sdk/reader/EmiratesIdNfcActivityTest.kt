@@ -113,8 +113,12 @@ class EmiratesIdNfcActivityTest {
         return dialog.findViewById(button)
     }
 
+    /** The session's one read as the server stand-in recorded it. */
     @Suppress("UNCHECKED_CAST")
-    private fun readFileSizes() = (server.sessionRecord("s-6")["reads"] as List<Map<String, Any>>).single()["fileSizes"] as Map<String, Int>
+    private fun read() = (server.sessionRecord("s-6")["reads"] as List<Map<String, Any>>).single()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun readFileSizes() = read()["fileSizes"] as Map<String, Int>
 
     @Test
     fun readsTheCardUploadsItAndReturnsOkAfterTheSuccessScreen() {
@@ -125,7 +129,7 @@ class EmiratesIdNfcActivityTest {
         idleUntil { activity.findViewById<View>(R.id.layoutSuccess).visibility == View.VISIBLE }
 
         assertEquals(Activity.RESULT_OK, finishedWith(activity))
-        assertEquals("123456789", (server.sessionRecord("s-6")["reads"] as List<*>).map { (it as Map<*, *>)["cardNumber"] }.single())
+        assertEquals("123456789", read()["cardNumber"])
         assertTrue(readFileSizes().toString(), readFileSizes().values.all { it > 0 })
     }
 
