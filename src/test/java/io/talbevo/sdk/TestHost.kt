@@ -11,20 +11,23 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * What Android and the user do around the SDK in tests: answer started activities, install
- * activities for an action, and run the main looper until something happened.
+ * activities for an action, and run the main looper (and its clock) until something happened.
  */
 object TestHost {
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Time moves on too, so delayed steps (a screen shown for a while) run.
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             if (condition()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
@@ -43,7 +46,10 @@ object TestHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         val configuration = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(application, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+        val workManager = WorkManagerImpl(application, configuration, WorkManagerTaskExecutor(configuration.taskExecutor))
+        WorkManagerImpl.setDelegate(workManager)
+        // Work that an earlier test left queued in the same database is dropped.
+        workManager.cancelAllWork().result.get()
     }
 
     /** Answers the next activity that [activity] started for a result; returns its intent. */

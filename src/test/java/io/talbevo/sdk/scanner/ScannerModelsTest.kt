@@ -107,10 +107,10 @@ class ScannerModelsTest {
             }
         }
         ScannerModelLoader(context)
-        TestHost.waitUntil { errors.isNotEmpty() }
+        // The loader deletes the cached files after it told the listener.
+        TestHost.waitUntil { errors.isNotEmpty() && !cached("ID_CS_V2").exists() }
         ScannerModelLoader.listener = null
         assertEquals(LoadState.ERROR, ScannerModelLoader.state)
         assertTrue(errors[0] is IOException)
-        assertFalse(cached("ID_CS_V2").exists())
     }
 }
