@@ -1,5 +1,6 @@
 package io.talbevo.sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
+
+import io.talbevo.sdk.R;
 
 /**
  * Footer text and subTitleText are accepted but not stored; subtitleText, the other text argument,
@@ -64,4 +67,74 @@ public final class DetailsBinding implements ViewBinding {
     return rootView;
   }
 
+  @NonNull
+  public static DetailsBinding inflate(@NonNull LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.details, null, false));
+  }
+
+  @NonNull
+  public static DetailsBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.primaryButton;
+      Button primaryButton = rootView.findViewById(id);
+      if (primaryButton == null) {
+        break missingId;
+      }
+
+      id = R.id.footerText;
+      TextView footerText = rootView.findViewById(id);
+      if (footerText == null) {
+        break missingId;
+      }
+
+      id = R.id.secondaryButton;
+      Button secondaryButton = rootView.findViewById(id);
+      if (secondaryButton == null) {
+        break missingId;
+      }
+
+      id = R.id.contentLayout;
+      RelativeLayout contentLayout = rootView.findViewById(id);
+      if (contentLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.logoImage;
+      ImageView logoImage = rootView.findViewById(id);
+      if (logoImage == null) {
+        break missingId;
+      }
+
+      id = R.id.titleText;
+      TextView titleText = rootView.findViewById(id);
+      if (titleText == null) {
+        break missingId;
+      }
+
+      id = R.id.subtitleText;
+      TextView subtitleText = rootView.findViewById(id);
+      if (subtitleText == null) {
+        break missingId;
+      }
+
+      id = R.id.header;
+      View header = rootView.findViewById(id);
+      if (header == null) {
+        break missingId;
+      }
+      HeaderBarBinding headerBinding = HeaderBarBinding.bind(header);
+
+      id = R.id.subTitleText;
+      TextView subTitleText = rootView.findViewById(id);
+      if (subTitleText == null) {
+        break missingId;
+      }
+
+      return new DetailsBinding((LinearLayout) rootView, primaryButton, footerText, secondaryButton,
+          contentLayout, logoImage, titleText, subtitleText, headerBinding, subTitleText);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
 }

@@ -25,9 +25,8 @@ internal class ScannerRepositoryImpl @Inject constructor(
         // The token is sent unchanged as the Authorization value, so any scheme prefix must
         // already be in it.
         val headers = mapOf("Authorization" to token)
-        // The request is passed as the block of withContext and runs on the IO dispatcher.
-        return withContext(
-            Dispatchers.IO,
+        // The request runs on the IO dispatcher.
+        return withContext(Dispatchers.IO) {
             MultipartHttpRequest(
                 headers,
                 networkManager,
@@ -35,7 +34,7 @@ internal class ScannerRepositoryImpl @Inject constructor(
                 formFields,
                 fileParts,
                 OcrOutput::class.java
-            )
-        )
+            ).execute() as OcrOutput
+        }
     }
 }

@@ -10,8 +10,10 @@ import io.talbevo.sdk.core.data.PreferencesFactory;
 import io.talbevo.sdk.core.data.PreferencesStore;
 import io.talbevo.sdk.core.di.PreferencesModule;
 import io.talbevo.sdk.core.di.SharedPreferencesFactory;
+import io.talbevo.sdk.core.domain.ResultListener;
 import io.talbevo.sdk.core.network.NetworkClient;
 import io.talbevo.sdk.core.network.NetworkClientFactory;
+import io.talbevo.sdk.core.network.worker.ErrorReportScheduler;
 import io.talbevo.sdk.scanner.data.ScanDataRepositoryFactory;
 import io.talbevo.sdk.scanner.data.ScannerRepositoryImpl;
 import io.talbevo.sdk.scanner.domain.interactor.ScanInteractorFactory;
@@ -69,5 +71,15 @@ public final class ScanComponentImpl implements ScannerComponent {
     // Each view model request builds a fresh interactor, repository and network client through the
     // chain above.
     scanViewModelProvider = new ScannerInteractorFactory(scanInteractorProvider);
+  }
+
+  @Override
+  public ResultListener errorLogger() {
+    return new ErrorReportScheduler(appContext);
+  }
+
+  @Override
+  public PreferencesStore sharedPreferences() {
+    return localDataSourceProvider.get();
   }
 }

@@ -1,7 +1,9 @@
 package io.talbevo.sdk.scanner.di
 
 import dagger.Component
+import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.di.PreferencesModule
+import io.talbevo.sdk.core.domain.ResultListener
 import javax.inject.Singleton
 
 @Component(
@@ -15,4 +17,7 @@ import javax.inject.Singleton
  * Singleton bindings live as long as the component kept in ScannerComponentHolder.
  */
 @Singleton
-internal interface ScannerComponent
+internal interface ScannerComponent {
+    fun errorLogger(): ResultListener
+    fun sharedPreferences(): PreferencesStore
+}

@@ -16,7 +16,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.navigation.Navigation
 import io.talbevo.sdk.R
-import io.talbevo.sdk.core.toJpegBytes
+import io.talbevo.sdk.core.SdkUtils
 import io.talbevo.sdk.core.utils.Logger
 import io.talbevo.sdk.scanner.ml.CardSideClassifierModelExecutionResult
 import io.talbevo.sdk.scanner.ml.CardSideClassifierModelExecutor
@@ -68,13 +68,13 @@ internal class DocumentScanAnalyzer(
     private var messageShowing = false
     private var qualityFrameCount = 0
     private var frameCounter = 0
-    private val soundPool = SoundPool.Builder().setMaxStreams(1).setAudioAttributes(
+    val soundPool = SoundPool.Builder().setMaxStreams(1).setAudioAttributes(
             AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
         ).build()
-    private val timer = Timer()
+    val timer = Timer()
     private var beepSoundId = soundPool.load(fragment.requireContext(), R.raw.beep, 1)
     private val warmupFrameCount = 2
 
@@ -85,7 +85,7 @@ internal class DocumentScanAnalyzer(
             // in every case; a null byte array or a failed decode ends the call with no frame, and
             // the camera image is still closed by the outer finally.
             val frame = try {
-                val bytes = image.toJpegBytes() ?: return
+                val bytes = SdkUtils.toJpegBytes(image) ?: return
                 mob.alloc(bytes.size)
                 mob.put(0, 0, bytes)
                 Imgcodecs.imdecode(mob, Imgcodecs.IMREAD_UNCHANGED)
@@ -423,7 +423,7 @@ internal class DocumentScanAnalyzer(
         val parameters = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100)
         try {
             val path = StringBuilder()
-                .append(fragment.outputDirectory.absolutePath)
+                .append(fragment.cacheDir.absolutePath)
                 .append(File.separator)
                 .append(UUID.randomUUID())
                 .append(".jpg")
@@ -462,7 +462,7 @@ internal class DocumentScanAnalyzer(
         }
     }
 
-    private fun onFrontSideSaved() {
+    fun onFrontSideSaved() {
         fragment.activity?.runOnUiThread { refreshCameraView(this) }
         val docType = args.document.documentType
         if (docType != null && docType.singleSideDocument) {
@@ -484,7 +484,7 @@ internal class DocumentScanAnalyzer(
         Handler(Looper.getMainLooper()).postDelayed({ switchToBackSide(analyzer) }, 2500)
     }
 
-    private fun onBackSideSaved() {
+    fun onBackSideSaved() {
         fragment.activity?.runOnUiThread { restoreCameraPreview(this) }
         Handler(Looper.getMainLooper()).postDelayed({ openResultIfActive(this) }, 2000)
     }
@@ -499,12 +499,12 @@ internal class DocumentScanAnalyzer(
         analyzer.fragment.activity?.runOnUiThread { onSideSwitchReady(analyzer) }
     }
 
-    private fun resetScanState() {
+    fun resetScanState() {
         val binding = fragment.binding!!
-        binding.overlay.scanFrame.visibility = View.VISIBLE
-        binding.overlay.captureIndicator.visibility = View.GONE
-        binding.overlay.flipHint.visibility = View.GONE
-        binding.flipBackdrop.visibility = View.GONE
+        binding.cameraUiBinding.rectangleLayout.visibility = View.VISIBLE
+        binding.cameraUiBinding.loaderGif.visibility = View.GONE
+        binding.cameraUiBinding.footerLayout.visibility = View.GONE
+        binding.backgroundImage.visibility = View.GONE
         captureDone = false
         qualityFrameCount = 0
         frameCounter = 0
@@ -534,12 +534,12 @@ internal class DocumentScanAnalyzer(
 
     private fun showFlipAnimation(analyzer: DocumentScanAnalyzer) {
         val binding = analyzer.fragment.binding!!
-        binding.overlay.scanFrame.visibility = View.GONE
-        binding.overlay.captureIndicator.visibility = View.GONE
-        binding.overlay.flipHint.visibility = View.VISIBLE
-        binding.flipBackdrop.visibility = View.VISIBLE
-        binding.overlay.flipAnimation.setImageResource(R.raw.uq_core_animation_id_flip)
-        val drawable = binding.overlay.flipAnimation.drawable
+        binding.cameraUiBinding.rectangleLayout.visibility = View.GONE
+        binding.cameraUiBinding.loaderGif.visibility = View.GONE
+        binding.cameraUiBinding.footerLayout.visibility = View.VISIBLE
+        binding.backgroundImage.visibility = View.VISIBLE
+        binding.cameraUiBinding.animationGif.setImageResource(R.raw.uq_core_animation_id_flip)
+        val drawable = binding.cameraUiBinding.animationGif.drawable
         (drawable as GifDrawable).start()
     }
 

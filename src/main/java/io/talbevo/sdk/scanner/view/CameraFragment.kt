@@ -44,7 +44,7 @@ import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.analytics.TraceStatusCode
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.domain.model.PhotoPosition
-import io.talbevo.sdk.core.dpToPx
+import io.talbevo.sdk.core.SdkUtils.dpToPx
 import io.talbevo.sdk.core.exceptions.ApiException
 import io.talbevo.sdk.core.network.ErrorHandler
 import io.talbevo.sdk.databinding.CameraFragmentBinding
@@ -59,7 +59,7 @@ import java.util.concurrent.Executors
 
 internal class CameraFragment : Fragment() {
 
-    private var binding: CameraFragmentBinding? = null
+    var binding: CameraFragmentBinding? = null
     private var dialog: Dialog? = null
     lateinit var cacheDir: File
     private var resumePending = false
@@ -157,7 +157,7 @@ internal class CameraFragment : Fragment() {
     }
 
     private fun sendAnalyticsErrorMessage(errorMessage: String, documentType: DocumentType?) {
-        TraceDispatcher.getInstance().trace(
+        TraceDispatcher.sharedInstance.trace(
             Trace(
                 (requireActivity() as ScannerActivity).getSessionId(),
                 TraceCategory.ENROLLMENT,
@@ -194,11 +194,11 @@ internal class CameraFragment : Fragment() {
             .setTargetRotation(binding!!.previewView.display.rotation)
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build().also {
-                val model1 = ScannerModelLoader.imageSegmentationModelExecutor
-                val model2 = ScannerModelLoader.cardSideClassifierModelExecutor
-                val model3 = ScannerModelLoader.imageQualityModelExecutor
-                val model4 = ScannerModelLoader.faceDetectionModelExecutor
-                val model5 = ScannerModelLoader.glareDetectionModelExecutor
+                val model1 = ScannerModelLoader.segmentationModel
+                val model2 = ScannerModelLoader.cardSideModel
+                val model3 = ScannerModelLoader.qualityModel
+                val model4 = ScannerModelLoader.faceModel
+                val model5 = ScannerModelLoader.glareModel
                 scannerAnalyzer = DocumentScanAnalyzer(
                     args, this, model1, model2, model3, model4, model5
                 )
@@ -231,7 +231,7 @@ internal class CameraFragment : Fragment() {
             imagePreview.setSurfaceProvider(binding!!.previewView.surfaceProvider)
             observeTorchState()
 
-            TraceDispatcher.getInstance().trace(
+            TraceDispatcher.sharedInstance.trace(
                 Trace((requireActivity() as ScannerActivity).getSessionId(),
                 TraceCategory.ENROLLMENT, TraceEvent.START, TraceStatus.SUCCESS, TracePage.SCAN, documentType = args.document.documentType)
             )
@@ -453,7 +453,7 @@ internal class CameraFragment : Fragment() {
         scannerAnalyzer.resetScanState()
     }
 
-    private fun updateScanMessage() {
+    fun updateScanMessage() {
         // A null documentType is treated as two-sided and uses the message with the side name.
         if (args.document.documentType?.singleSideDocument == true) {
             binding!!.cameraUiBinding.instructionText.text =

@@ -44,7 +44,7 @@ class OutputFragment : Fragment() {
     /**
      * Set in onCreate from the factory built there; never null once onCreate returns.
      */
-    lateinit var viewModel: ScannerOutputViewModel
+    internal lateinit var viewModel: ScannerOutputViewModel
     val args: OutputFragmentArgs by navArgs()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class OutputFragment : Fragment() {
                 ?.let { scannerComponent ->
                     viewModelFactory = ViewModelFactory(
                         mapOf<Class<out ViewModel>, Provider<ViewModel>>(
-                            ScannerOutputViewModel::class.java to (scannerComponent as ScanComponentImpl).scanViewModelProvider
+                            ScannerOutputViewModel::class.java to (scannerComponent as ScanComponentImpl).scanViewModelProvider as Provider<ViewModel>
                         )
                     )
                 }
@@ -114,7 +114,7 @@ class OutputFragment : Fragment() {
                 ocrFrontFile,
                 ocrBackFile,
                 allowExpired
-            )
+            ).scan()
         }
     }
 
@@ -149,7 +149,7 @@ class OutputFragment : Fragment() {
                             it.add(this, this.tag)
                             // Kept in a static field so the error branch can dismiss it without
                             // looking it up.
-                            CustomProgressDialog.instance = this
+                            CustomProgressDialog.current = this
                         }
                     }
                     it.commit()
@@ -160,7 +160,7 @@ class OutputFragment : Fragment() {
             }
 
             Status.ERROR -> {
-                CustomProgressDialog.instance?.dismiss()
+                CustomProgressDialog.current?.dismiss()
 
                 // An ERROR resource is assumed to always carry a throwable.
                 resource.throwable!!.let {
@@ -175,7 +175,8 @@ class OutputFragment : Fragment() {
                             return
                         }
                     }
-                    val action = ErrorHandler(requireContext()).handleError(
+                    val action = ErrorHandler.handleError(
+                        ErrorHandler(requireContext()),
                         requireActivity() as BaseActivity,
                         it
                     )
@@ -217,12 +218,12 @@ class OutputFragment : Fragment() {
                 if (args.scan.document.isUploadEnabled) {
                     OutputFragmentDirections.actionOutputFragmentToUploadFragment(
                         document = args.scan.document,
-                        throwable = throwable
+                        error = throwable
                     )
                 } else {
                     OutputFragmentDirections.actionOutputFragmentToCameraFragment(
                         document = args.scan.document,
-                        throwable = throwable
+                        error = throwable
                     )
                 }
             )

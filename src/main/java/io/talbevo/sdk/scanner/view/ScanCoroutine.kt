@@ -7,7 +7,7 @@ import io.talbevo.sdk.core.utils.Status
 import io.talbevo.sdk.scanner.domain.interactor.ScanOcrInteractor
 import java.io.File
 
-class ScanCoroutine(
+internal class ScanCoroutine(
     val viewModel: ScannerOutputViewModel,
     val requestId: String,
     val documentType: String,
@@ -17,37 +17,37 @@ class ScanCoroutine(
 ) {
     suspend fun scan() {
         try {
-            // The OCR result is posted before the DONE status, so a status observer reading
+            // The OCR result is posted before the SUCCESS status, so a status observer reading
             // ocrOutput finds the new value. postValue allows calling from a background coroutine.
             viewModel.ocrOutput.postValue(
                 viewModel.ocrInteractor.execute(
-                    ScanOcrInteractor.ScanParams(
-                        identityRequestID = requestId,
-                        formFields = mapOf("documentType" to documentType),
+                    ScanOcrInteractor.Params(
+                        token = requestId,
+                        formFields = mutableMapOf("documentType" to documentType),
                         fileParts = listOfNotNull(
                             frontImage?.let { file ->
                                 MultipartFile(
-                                    propName = "frontImage",
+                                    fieldName = "frontImage",
                                     fileName = file.name.takeIf { it.isNotBlank() } ?: "frontImage.jpg",
-                                    data = file.readBytes(),
-                                    mimeType = viewModel.resolveMimeType(file)
+                                    file = file.readBytes(),
+                                    contentType = viewModel.resolveMimeType(file)
                                 )
                             },
                             rearImage?.let { file ->
                                 MultipartFile(
-                                    propName = "backImage",
+                                    fieldName = "backImage",
                                     fileName = file.name.takeIf { it.isNotBlank() } ?: "backImage.jpg",
-                                    data = file.readBytes(),
-                                    mimeType = viewModel.resolveMimeType(file)
+                                    file = file.readBytes(),
+                                    contentType = viewModel.resolveMimeType(file)
                                 )
                             }
-                        ),
-                        validateData = validateData
+                        ).toMutableList(),
+                        isExpiredDocumentAllowed = validateData
                     )
                 )
             )
-            // DONE carries no payload; the result itself is delivered only through ocrOutput.
-            viewModel.status.postValue(Resource(Status.DONE, null))
+            // SUCCESS carries no payload; the result itself is delivered only through ocrOutput.
+            viewModel.status.postValue(Resource(Status.SUCCESS, null))
         } catch (e: Exception) {
             // Any failure, from file reading or the interactor, is logged and turned into an ERROR
             // status holding the exception rather than being rethrown.

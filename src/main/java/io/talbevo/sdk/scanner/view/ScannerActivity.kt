@@ -23,12 +23,13 @@ import io.talbevo.sdk.core.analytics.TraceEvent
 import io.talbevo.sdk.core.analytics.TracePage
 import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.data.PreferencesStore
+import io.talbevo.sdk.core.di.PreferencesModule
 import io.talbevo.sdk.core.domain.ResultListener
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.utils.Logger
 import io.talbevo.sdk.core.utils.ToastUtils
 import io.talbevo.sdk.core.view.custom.DialogToHelpDirections
-import io.talbevo.sdk.scanner.di.DaggerScanComponent
+import io.talbevo.sdk.scanner.di.ScanComponentImpl
 import io.talbevo.sdk.scanner.di.ScannerComponentHolder
 import io.talbevo.sdk.scanner.utils.ScannerModelLoader
 import javax.inject.Inject
@@ -58,9 +59,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         // The component is shared through a static holder, so it is built only once and later
         // activity instances reuse it.
         if(ScannerComponentHolder.component == null){
-            ScannerComponentHolder.component = DaggerScanComponent.builder()
-                .context(context)
-                .build()
+            ScannerComponentHolder.component = ScanComponentImpl(PreferencesModule(), context)
         }
         // Dependencies are assigned here, before super.onCreate, so they are ready before any
         // fragment restored by the base class can reach them.
@@ -94,7 +93,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         // if the progress dialog is the current destination, go back to the help page
         if(navController.currentDestination?.id == R.id.progress_dialog_fragment) {
             if (document.isHelpPageVisible) {
-                navController.navigate(DialogToHelpDirections(document = document))
+                navController.navigate(DialogToHelpDirections(document))
             }
         }
 
@@ -119,7 +118,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         if(ScannerModelLoader.state != ScannerModelLoader.LoadState.DONE)
             TalbevoSDK.init(applicationContext)
         if(traceOnResume){
-            TraceDispatcher.getInstance().trace(
+            TraceDispatcher.sharedInstance.trace(
                 Trace(
                     sessionId = getSessionId(),
                     category = TraceCategory.ENROLLMENT,
@@ -153,7 +152,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
      *
      * @return session identifier, empty if cannot be derived from preferences
      */
-    private fun getSessionId(): String {
+    internal fun getSessionId(): String {
         // This returns an empty string when no session id is stored.
         return sharedPreferences.getString("key_session_id")?:""
     }
@@ -224,7 +223,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
                 // This assumes the ERROR status is always delivered with a non-null throwable, and
                 // throws otherwise.
                 Logger.error(javaClass.name, throwable!!)
-                errorLogger.logError(currentSessionId(), Log.getStackTraceString(throwable), "Model loading failed")
+                errorLogger.onResult(getToken(), Log.getStackTraceString(throwable), "Model loading failed")
                 setResult(Activity.RESULT_CANCELED)
                 finish()
                 Logger.debug(message = "scanner ml listener set and status is ${ScannerModelLoader.state}")

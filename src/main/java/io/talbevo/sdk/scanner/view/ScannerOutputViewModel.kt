@@ -14,7 +14,7 @@ import javax.inject.Inject
  * Holds the scan result and its status as LiveData, so the coroutine can post from a background
  * thread and the UI observes on the main thread.
  */
-class ScannerOutputViewModel @Inject constructor(
+internal class ScannerOutputViewModel @Inject constructor(
     val ocrInteractor: ScanOcrInteractor
 ) : ViewModel() {
 

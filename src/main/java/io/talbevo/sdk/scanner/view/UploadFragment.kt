@@ -83,7 +83,7 @@ internal class UploadFragment : Fragment() {
         binding.subtitleText.text = java.lang.String.format(getString(R.string.uq_scan_upload_page_title), getString(args.document.documentType?.description ?: 0))
         binding.secondaryButton.setOnClickListener { onSelectFileClick(it) }
         binding.logoImage.setOnClickListener { onRemoveFileClick(it) }
-        binding.toolbar.backButton.setOnClickListener { onBackClick(it) }
+        binding.headerBinding.backButton.setOnClickListener { onBackClick(it) }
         binding.primaryButton.setOnClickListener { onContinueClick(it) }
         args.error?.let { error ->
             (error as ApiException).run {
@@ -114,13 +114,13 @@ internal class UploadFragment : Fragment() {
 
                 // The failure is reported as soon as the dialog is shown, without waiting for the
                 // user to dismiss it.
-                TraceDispatcher.sharedInstance.trace2(
+                TraceDispatcher.sharedInstance.trace(
                     Trace(
-                        sessionId = (requireActivity() as ScannerActivity).sessionId,
+                        sessionId = (requireActivity() as ScannerActivity).getSessionId(),
                         category = TraceCategory.ENROLLMENT,
                         event = TraceEvent.COMPLETE,
                         status = TraceStatus.FAILURE,
-                        stage = TracePage.SCAN,
+                        page = TracePage.SCAN,
                         statusCode = when (errorMessage) {
                             "SCAN_DOCUMENT_EXPIRED" -> TraceStatusCode.SCAN_DOCUMENT_EXPIRED
                             "SCAN_DOCUMENT_NOT_RECOGNIZED" -> TraceStatusCode.SCAN_DOCUMENT_NOT_RECOGNIZED
@@ -251,13 +251,13 @@ internal class UploadFragment : Fragment() {
             return
         }
 
-        TraceDispatcher.sharedInstance.trace2(
+        TraceDispatcher.sharedInstance.trace(
             Trace(
-                sessionId = (requireActivity() as ScannerActivity).sessionId,
+                sessionId = (requireActivity() as ScannerActivity).getSessionId(),
                 category = TraceCategory.ENROLLMENT,
                 event = TraceEvent.START,
                 status = TraceStatus.SUCCESS,
-                stage = TracePage.SCAN,
+                page = TracePage.SCAN,
                 documentType = args.document.documentType
             )
         )

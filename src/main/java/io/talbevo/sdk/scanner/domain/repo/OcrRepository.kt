@@ -4,8 +4,5 @@ import io.talbevo.sdk.core.domain.model.MultipartFile
 import io.talbevo.sdk.scanner.domain.model.OcrOutput
 
 internal interface OcrRepository {
-    /**
-     * The result is nullable, so callers must handle a missing OcrOutput.
-     */
-    suspend fun performOcr(url: String, params: Map<String, String>, files: List<MultipartFile>, enabled: Boolean): OcrOutput?
+    suspend fun performOcr(token: String, formFields: MutableMap<String, String>?, fileParts: MutableList<MultipartFile>?, disableExpiryValidation: Boolean): OcrOutput
 }
