@@ -258,6 +258,10 @@ public final class ServerStandIn {
                 "front", frontFields, "back", backFields);
         Map<String, Object> scan = map("documentType", type, "disableExpiryValidation", disableExpiryValidation);
         scan.putAll(ocrOutput);
+        // The reply carries the face image too, not the record: the stand-in can't cut the face out,
+        // so it sends the whole front image.
+        scan.put("front", new LinkedHashMap<>(frontFields));
+        frontFields.put("faceImage", Base64.getEncoder().encodeToString(front.data()));
         synchronized (session) {
             session.scans.add(scan);
             session.documentNumber = (String) cardFields.get("documentNumber");
