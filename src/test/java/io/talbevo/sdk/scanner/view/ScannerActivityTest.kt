@@ -5,18 +5,15 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.Parcelable
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
-import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import io.talbevo.sdk.R
+import io.talbevo.sdk.TestHost
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
@@ -27,9 +24,7 @@ import io.talbevo.stubs.server.ServerStandIn
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.time.Duration
 import java.util.Random
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerActivityTest {
@@ -74,27 +68,11 @@ class ScannerActivityTest {
             .putExtra("key_token", "Bearer t-1")
     ).setup().get()
 
-    /** Runs the main looper (and its clock) until the condition holds, while background work goes on. */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 90_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
     /** Lets the SDK load its models again (ScannerActivity starts TalbevoSDK.init) and grants the camera. */
     private fun startModels() {
         ScannerModelLoader.state = ScannerModelLoader.LoadState.LOADING
         TalbevoSDK.isSDKInitialized = false
-        val config = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor)))
-        // a validated network, as the downloads' CONNECTED constraint requires
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        TestHost.initWorkManager()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     }
 
@@ -120,7 +98,7 @@ class ScannerActivityTest {
     }
 
     private fun result(activity: Activity): Map<*, *> {
-        await { activity.isFinishing }
+        TestHost.waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         return (shadowOf(activity).resultIntent.getSerializableExtra("data") as Map<*, *>).also {
             assertFalse(it.containsKey("faceImage"))
@@ -139,7 +117,7 @@ class ScannerActivityTest {
     fun glareIsWarnedOfAndSingleSidedDocumentsSkipTheSideCheck() {
         startModels()
         val glare = scan(Document(DocumentType.UAE_ID, isQualityPhotoDetectionEnabled = false), 252)
-        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        TestHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(context.getString(R.string.uq_scan_glare_detected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         glare.finish()
 
@@ -176,7 +154,7 @@ class ScannerActivityTest {
         val navController = Navigation.findNavController(activity, R.id.container)
         navController.navigate(R.id.output_fragment, bundleOf("scan" to Scan(document, front.path)))
 
-        await { navController.currentDestination?.id == R.id.camera_fragment }
+        TestHost.waitUntil { navController.currentDestination?.id == R.id.camera_fragment }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(context.getString(R.string.uq_scan_error_expired), dialog.findViewById<TextView>(R.id.description).text)
