@@ -107,9 +107,9 @@ class EnrollmentActivity : BaseActivity() {
             }
         }
 
-        // On a fresh start the first step runs now. After recreation the remaining list and the
-        // current document come back from the saved state, and the pending launcher result
-        // continues the flow.
+        // On a fresh start the first step runs now. After recreation the remaining list, the
+        // current document and step come back from the saved state, and the pending launcher
+        // result continues the flow.
         if (savedInstanceState == null) {
             enrollment = intent.getParcelableExtra("data")!!
             documentList = enrollment.documents
@@ -118,6 +118,7 @@ class EnrollmentActivity : BaseActivity() {
             enrollment = savedInstanceState.getParcelable("enrollment")!!
             documentList = savedInstanceState.getParcelableArrayList("documentList")!!
             lastDocument = savedInstanceState.getParcelable("lastDocument")
+            sessionTask = savedInstanceState.getSerializable("sessionTask") as SessionTask
         }
 
         // The session identifiers are stored in preferences so that other components can read them
@@ -160,6 +161,7 @@ class EnrollmentActivity : BaseActivity() {
         outState.putParcelable("enrollment", enrollment)
         outState.putParcelableArrayList("documentList", documentList)
         outState.putParcelable("lastDocument", lastDocument)
+        outState.putSerializable("sessionTask", sessionTask)
     }
 
     private fun startScanning(document: Document, skipHelp: Boolean) {

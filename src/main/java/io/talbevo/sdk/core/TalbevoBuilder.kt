@@ -125,13 +125,13 @@ class TalbevoBuilder {
                 sessionId = UUID.randomUUID().toString()
             }
 
-            // Re-running build on the same builder prefixes the token again, so each further call
-            // adds another "Bearer " to what is sent.
-            token = "Bearer $token"
+            // The stored token stays as set, so re-running build on the same builder sends the
+            // same "Bearer " token.
+            val bearerToken = "Bearer $token"
 
             val sessionData =
                 SessionData(
-                    documents, token, nonce, rootedDeviceEnabled, secureWindowDisabled,
+                    documents, bearerToken, nonce, rootedDeviceEnabled, secureWindowDisabled,
                     facialRecognition, backgroundCheck, sessionId, userIdentifier, returnIncompleteSession
                 )
             // The same intent object is reused and returned on every build, so extras from an
@@ -338,9 +338,9 @@ class TalbevoBuilder {
                 throw IllegalStateException(context.getString(R.string.uq_error_enrollment_identifier_missing))
             }
 
-            // As in Enrollment, the stored token is changed, so a second build sends a doubled
+            // As in Enrollment, the stored token stays as set, so a second build sends the same
             // prefix.
-            token = "Bearer $token"
+            val bearerToken = "Bearer $token"
 
             // A new session id is generated on every build; this flow takes none from the caller.
             val sessionId = UUID.randomUUID().toString()
@@ -356,7 +356,7 @@ class TalbevoBuilder {
             val intent = Intent()
             intent.setClass(context, AccountRecoveryActivity::class.java)
             intent.putExtra("data", accountRecoveryData as Parcelable)
-            intent.putExtra(KEY_TOKEN, token)
+            intent.putExtra(KEY_TOKEN, bearerToken)
             intent.putExtra(KEY_SECURE_WINDOW_ENABLED, secureWindowDisabled.not())
             return intent
         }

@@ -26,7 +26,7 @@ object TalbevoSDK {
         if (isSDKInitialized) {
             // In case the sdk is already initialized and one tries to override the tracer
             tracer?.let {
-                TraceDispatcher.sharedInstance = TraceDispatcher().using(it)
+                TraceDispatcher.sharedInstance.using(it)
             }
             return
         }
@@ -34,9 +34,9 @@ object TalbevoSDK {
         isSDKInitialized = true
 
         tracer?.let {
-            TraceDispatcher.sharedInstance = TraceDispatcher().using(it)
+            TraceDispatcher.sharedInstance.using(it)
         } ?: run {
-            TraceDispatcher.sharedInstance = TraceDispatcher().using(TraceDispatcher.NoOpTracer)
+            TraceDispatcher.sharedInstance.using(TraceDispatcher.NoOpTracer)
         }
 
         // Any locale saved by setLocale is cleared on first init, so setLocale must be called

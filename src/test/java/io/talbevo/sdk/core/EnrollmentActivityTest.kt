@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class EnrollmentActivityTest {
@@ -40,11 +41,13 @@ class EnrollmentActivityTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun start(builder: TalbevoBuilder.Enrollment): Activity {
+    private fun controller(builder: TalbevoBuilder.Enrollment): ActivityController<EnrollmentActivity> {
         val document = Document(DocumentType.UAE_ID, readingConfiguration = ReadingConfigurationBuilder().forceReading(true).build())
         val intent = builder.add(document).setToken("t").setSessionId("enrollment-1").setNonce("n-1").enableRootedDeviceUsage().build(context)
-        return Robolectric.buildActivity(EnrollmentActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(EnrollmentActivity::class.java, intent).setup()
     }
+
+    private fun start(builder: TalbevoBuilder.Enrollment): Activity = controller(builder).get()
 
     private fun sessionStatus(activity: Activity): SessionStatus {
         TestHost.waitUntil { activity.isFinishing }
@@ -95,5 +98,17 @@ class EnrollmentActivityTest {
         assertFalse(data["complete"].asBoolean())
         assertEquals("enrollment-1", data["sessionId"].asText())
         assertTrue(server.sessionRecord("enrollment-1") != null)
+    }
+
+    @Test
+    fun stepOpenAcrossRecreationIsTheOneThatFails() {
+        val controller = controller(TalbevoBuilder.Enrollment().returnDataForIncompleteSession())
+        TestHost.answer(controller.get(), Activity.RESULT_OK, Intent().putExtra("data", hashMapOf<String, Any>()))
+        controller.recreate()
+        TestHost.answer(controller.get(), Activity.RESULT_CANCELED)
+
+        val status = sessionStatus(controller.get())
+        assertEquals(SessionTask.READING, status.sessionTask)
+        assertFalse(JsonMapper.mapper.readTree(status.data)["complete"].asBoolean())
     }
 }

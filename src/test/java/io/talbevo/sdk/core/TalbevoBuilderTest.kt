@@ -43,10 +43,12 @@ class TalbevoBuilderTest {
             faceScanMinimumMatchLevel = 2,
             faceReadMinimumMatchLevel = 4
         )
-        val intent = TalbevoBuilder.Enrollment().add(document).setToken("abc").setSessionId("s-1")
+        val builder = TalbevoBuilder.Enrollment().add(document).setToken("abc").setSessionId("s-1")
             .enableBackgroundCheck(BackgroundCheckConfigurationBuilder().skipView().build())
             .enableFacialRecognition(FacialRecognitionConfigurationBuilder().setScanMinimumMatchLevel(3).build())
-            .build(context)
+        builder.build(context)
+        // a second build of the same builder sends the same token
+        val intent = builder.build(context)
 
         assertEquals(EnrollmentActivity::class.java.name, intent.component!!.className)
         val data = intent.getParcelableExtra<SessionData>("data")!!
@@ -95,8 +97,11 @@ class TalbevoBuilderTest {
 
     @Test
     fun accountRecoveryBuildsAndChecks() {
-        val intent = TalbevoBuilder.AccountRecovery().setToken("abc").setEnrollmentIdentifier("user-1").build(context)
+        val builder = TalbevoBuilder.AccountRecovery().setToken("abc").setEnrollmentIdentifier("user-1")
+        builder.build(context)
+        val intent = builder.build(context)
         assertEquals(AccountRecoveryActivity::class.java.name, intent.component!!.className)
+        assertEquals("Bearer abc", intent.getStringExtra(KEY_TOKEN))
         assertEquals("user-1", intent.getParcelableExtra<AccountRecoveryData>("data")!!.enrollmentIdentifier)
 
         refused(R.string.uq_error_enrollment_identifier_missing) { TalbevoBuilder.AccountRecovery().setToken("t").build(context) }

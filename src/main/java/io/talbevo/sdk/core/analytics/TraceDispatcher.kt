@@ -18,7 +18,7 @@ class TraceDispatcher {
 
     companion object {
         /**
-         * Replaced by TalbevoSDK.init; until then it has no tracer, so traces are dropped.
+         * TalbevoSDK.init gives it its tracer; until then it has no tracer, so traces are dropped.
          */
         @JvmField var sharedInstance: TraceDispatcher = TraceDispatcher()
     }

@@ -61,59 +61,61 @@ class MultipartHttpRequest(
             allHeaders["UQ-User-ID"] = userId
         }
 
-        val multipartRequest = MultipartRequest(
-            "${client.baseUrl}$endpointPath", allHeaders
-        )
+        // Opening the output stream connects and the parts are written to it, so construction
+        // and writing run inside the try too: their failures are mapped and the connection is
+        // released like those of the reply.
+        var multipartRequest: MultipartRequest? = null
+        try {
+            multipartRequest = MultipartRequest(
+                "${client.baseUrl}$endpointPath", allHeaders
+            )
 
-        formFields?.forEach { (key, value) ->
-            Logger.log("http request", "$key: $value")
-            with(multipartRequest) {
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd)
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"$key\"" + lineEnd)
-                outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd)
-
-                outputStream.writeBytes(lineEnd)
-                outputStream.writeBytes(value + lineEnd)
-                outputStream.flush()
-            }
-        }
-
-        multipartFiles?.forEach { multipartFile ->
-            with(multipartFile) {
-                Logger.log("http request", "$fieldName: $file")
+            formFields?.forEach { (key, value) ->
+                Logger.log("http request", "$key: $value")
                 with(multipartRequest) {
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd)
-                    outputStream.writeBytes(
-                            "Content-Disposition: form-data; name=\"$fieldName\";filename=\"$fileName\"" + lineEnd
-                    )
-                    // Content-Type and the transfer-encoding line each need their own line ending,
-                    // written separately below.
-                    outputStream.writeBytes("Content-Type: $contentType")
+                    outputStream.writeBytes("Content-Disposition: form-data; name=\"$key\"" + lineEnd)
+                    outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd)
+
                     outputStream.writeBytes(lineEnd)
-                    outputStream.writeBytes("Content-Transfer-Encoding: binary")
-                    outputStream.writeBytes(lineEnd)
-                    outputStream.writeBytes(lineEnd)
-                    // An empty file still gets its part headers and the closing line end, so the
-                    // field is sent with an empty body.
-                    if (file.isNotEmpty()) {
-                        outputStream.write(file)
-                    }
-                    outputStream.writeBytes(lineEnd)
+                    outputStream.writeBytes(value + lineEnd)
                     outputStream.flush()
                 }
             }
-        }
 
-        with(multipartRequest) {
-            // The closing boundary carries a trailing "--"; the stream must be closed before
-            // reading responseCode, which commits the body.
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd)
-            outputStream.flush()
-            outputStream.close()
-        }
+            multipartFiles?.forEach { multipartFile ->
+                with(multipartFile) {
+                    Logger.log("http request", "$fieldName: $file")
+                    with(multipartRequest) {
+                        outputStream.writeBytes(twoHyphens + boundary + lineEnd)
+                        outputStream.writeBytes(
+                                "Content-Disposition: form-data; name=\"$fieldName\";filename=\"$fileName\"" + lineEnd
+                        )
+                        // Content-Type and the transfer-encoding line each need their own line ending,
+                        // written separately below.
+                        outputStream.writeBytes("Content-Type: $contentType")
+                        outputStream.writeBytes(lineEnd)
+                        outputStream.writeBytes("Content-Transfer-Encoding: binary")
+                        outputStream.writeBytes(lineEnd)
+                        outputStream.writeBytes(lineEnd)
+                        // An empty file still gets its part headers and the closing line end, so the
+                        // field is sent with an empty body.
+                        if (file.isNotEmpty()) {
+                            outputStream.write(file)
+                        }
+                        outputStream.writeBytes(lineEnd)
+                        outputStream.flush()
+                    }
+                }
+            }
 
-
-        try {
+            with(multipartRequest) {
+                // The closing boundary carries a trailing "--"; the stream must be closed before
+                // reading responseCode, which commits the body.
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd)
+                outputStream.flush()
+                outputStream.close()
+            }
 
 
             var responseCode: Int
@@ -123,13 +125,13 @@ class MultipartHttpRequest(
             multipartRequest.connection.apply {
                 responseCode = this.responseCode
                 Logger.log("http request", "$responseCode")
-                // Error bodies come from errorStream, not inputStream; a blank body leaves
-                // errorCode and errorMessage as empty strings.
+                // Error bodies come from errorStream, not inputStream; a missing (as on a redirect)
+                // or blank body leaves errorCode and errorMessage as empty strings.
                 if (responseCode !in 200..299) {
 
-                    val errorJsonString = BufferedReader(InputStreamReader(this.errorStream)).use {
+                    val errorJsonString = this.errorStream?.let { BufferedReader(InputStreamReader(it)) }?.use {
                         it.readText()
-                    }
+                    } ?: ""
 
                     Logger.log("http request", errorJsonString)
 
@@ -174,7 +176,7 @@ class MultipartHttpRequest(
             }
         } finally {
             // Runs on every path, including the 204 return and thrown ApiException.
-            multipartRequest.connection.disconnect()
+            multipartRequest?.connection?.disconnect()
         }
     }
 }

@@ -85,20 +85,21 @@ class NetworkClient @Inject constructor(context: Context, internal val preferenc
             for ((key, _) in connection.requestProperties) {
                 Logger.log("http headers", "$key")
             }
+        }
+        try {
             // The body is written after all headers are set, because opening the output stream
-            // commits the request headers.
+            // commits the request headers. Opening it connects, so it is inside the try.
             body?.let {
                 val requestBody = JsonMapper.mapper.writeValueAsString(it)
-                outputStream.use { os ->
+                connection.outputStream.use { os ->
                     os.write(requestBody.toByteArray(StandardCharsets.UTF_8))
                 }
             }
-        }
-        try {
             // Reading responseCode sends the request and waits for the reply, so timeouts and
             // connection failures surface here, inside the try.
             if (connection.responseCode !in 200..299) {
-                val errorResponse = BufferedReader(InputStreamReader(connection.errorStream)).use { it.readText() }
+                // A redirect has no error body, which counts as a blank one.
+                val errorResponse = connection.errorStream?.let { BufferedReader(InputStreamReader(it)) }?.use { it.readText() } ?: ""
                 Logger.log("----http result", "${connection.responseCode} $errorResponse")
                 // An empty or blank error body gives an ApiException with empty error and
                 // description instead of a JSON parse failure.

@@ -1,6 +1,8 @@
 package io.talbevo.sdk.core.network
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
 import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.domain.model.MultipartFile
 import io.talbevo.sdk.core.exceptions.ApiException
@@ -64,5 +66,20 @@ class NetworkClientTest {
         }
         assertEquals(400, invalid.errorCode)
         assertEquals("INVALID_INPUT", invalid.errorMessage)
+
+        // The other allowed host is not in this machine's hosts file, so it does not resolve: a
+        // request with a body and an upload both end as a timeout.
+        val offline = object : ContextWrapper(context) {
+            override fun getResources(): Resources = object : Resources(context.assets, context.resources.displayMetrics, context.resources.configuration) {
+                override fun getString(id: Int) = "https://id.idverify.example/"
+            }
+        }
+        val unreachable = NetworkClient(offline, preferences)
+        for (call in listOf<suspend () -> Any?>(
+            { unreachable.request("api/v1/event/error", NetworkClient.HttpMethod.POST, bearer, mapOf("a" to "b"), Unit::class.java) },
+            { MultipartHttpRequest(bearer, unreachable, "api/v1/scan", null, null, Map::class.java).execute() }
+        )) {
+            assertEquals(408, assertThrows(ApiException::class.java) { runBlocking { call() } }.errorCode)
+        }
     }
 }
