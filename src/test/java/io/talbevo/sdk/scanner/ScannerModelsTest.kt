@@ -98,6 +98,15 @@ class ScannerModelsTest {
     }
 
     @Test
+    fun serverErrorRetriesAndKeepsTheCachedModel() {
+        // no endpoint serves ID_YY, so the server answers 404
+        cached("ID_YY").writeBytes(byteArrayOf(9))
+        assertEquals(WorkInfo.State.ENQUEUED, download("ID_YY").state)
+        assertArrayEquals(byteArrayOf(9), cached("ID_YY").readBytes())
+        assertFalse(cached("ID_YY.tmp").exists())
+    }
+
+    @Test
     fun missingModelEndsInErrorAndDeletesTheCache() {
         cached("ID_CS_V2").writeBytes(javaClass.getResourceAsStream("/models/ID_CS_V2")!!.readBytes())
         val errors = CopyOnWriteArrayList<Throwable>()

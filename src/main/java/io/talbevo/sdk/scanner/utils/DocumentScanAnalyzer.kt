@@ -214,9 +214,14 @@ internal class DocumentScanAnalyzer(
             ImageSegmentationModelExecutionResult(null, log)
         }
         Logger.d("ScannerAnalyzer", result.executionLog)
+        // The mask is only needed to cut the document out, so it is released once that is done.
         return result.outputMask?.let { mask ->
-            val processed = ScanningProcessor.process(mask.nativeObj, mat.nativeObj)
-            Mat(processed)
+            try {
+                val processed = ScanningProcessor.process(mask.nativeObj, mat.nativeObj)
+                Mat(processed)
+            } finally {
+                mask.release()
+            }
         }
     }
 

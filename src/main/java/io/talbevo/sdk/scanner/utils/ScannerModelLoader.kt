@@ -50,8 +50,10 @@ class ScannerModelLoader (context: Context) {
 
         /**
          * The lateinit models may be read only once state is DONE; reading them earlier throws
-         * UninitializedPropertyAccessException.
+         * UninitializedPropertyAccessException. Volatile, so a thread that polls it sees DONE, and
+         * the models set before it, once loading has finished.
          */
+        @Volatile
         var state = LoadState.LOADING
     }
 

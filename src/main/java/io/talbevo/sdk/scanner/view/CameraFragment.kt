@@ -344,12 +344,13 @@ internal class CameraFragment : Fragment() {
         // Shutdown is also called from onDestroyView; calling it twice on the executor does
         // nothing extra.
         cameraExecutor.shutdown()
+        // The error dialog may still be showing, as the camera was not set up yet.
+        dialog?.dismiss()
         // The analyzer exists only if the camera was set up, which is not the case when the
         // fragment closes from the error dialog or before the models have loaded.
         if (::scannerAnalyzer.isInitialized) {
             scannerAnalyzer.apply {
                 soundPool.release()
-                dialog?.dismiss()
                 timer.cancel()
             }
         }

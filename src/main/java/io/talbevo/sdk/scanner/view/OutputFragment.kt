@@ -134,19 +134,21 @@ class OutputFragment : Fragment() {
                 // or added.
                 manager.beginTransaction().let {
                     val dialog = manager.findFragmentByTag(dialogTag)
-                    // A dialog already in the manager is shown again with the new message instead
-                    // of adding a second one.
+                    // A dialog already in the manager gets the new message instead of a second
+                    // dialog; it is shown again only if it is no longer added, and becomes the
+                    // current one, e.g. after the view was recreated.
                     if (dialog != null) {
                         dialog.view?.findViewById<TextView>(R.id.tvMessage)?.text =
                             errMsg
-                        (dialog as DialogFragment).show(manager, dialogTag)
+                        if (!dialog.isAdded) (dialog as DialogFragment).show(manager, dialogTag)
+                        CustomProgressDialog.current = dialog as CustomProgressDialog
                     } else {
                         it.addToBackStack(null)
                         (CustomProgressDialog()).apply {
                             arguments = bundleOf("title" to errMsg)
                             isCancelable = false
                             setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light)
-                            it.add(this, this.tag)
+                            it.add(this, dialogTag)
                             // Kept in a static field so the error branch can dismiss it without
                             // looking it up.
                             CustomProgressDialog.current = this

@@ -6,6 +6,7 @@ import io.talbevo.sdk.core.utils.Resource
 import io.talbevo.sdk.core.utils.Status
 import io.talbevo.sdk.scanner.domain.interactor.ScanOcrInteractor
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 internal class ScanCoroutine(
     val viewModel: ScannerOutputViewModel,
@@ -48,6 +49,9 @@ internal class ScanCoroutine(
             )
             // SUCCESS carries no payload; the result itself is delivered only through ocrOutput.
             viewModel.status.postValue(Resource(Status.SUCCESS, null))
+        } catch (e: CancellationException) {
+            // A cancelled caller is no failure of the scan: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
             // Any failure, from file reading or the interactor, is logged and turned into an ERROR
             // status holding the exception rather than being rethrown.

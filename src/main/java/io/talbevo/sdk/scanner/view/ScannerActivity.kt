@@ -132,6 +132,13 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         }
     }
 
+    override fun onDestroy() {
+        // The static loader must not keep this activity, nor its quit dialog stay open.
+        if (ScannerModelLoader.listener == this) ScannerModelLoader.listener = null
+        alertDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * Registers this activity as the loader listener and replays the current state at once, so a
      * load that already finished or failed is still handled.

@@ -38,11 +38,11 @@ class ScannerHelpFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         binding!!.layout.titleText.text = String.format(
             getString(R.string.uq_scan_help_page_title),
-            getString(args.document.documentType?.description ?: 0)
+            args.document.documentType?.let { getString(it.description) } ?: ""
         )
         binding!!.layout.descriptionText.text = String.format(
             getString(R.string.uq_scan_help_page_description),
-            getString(args.document.documentType?.description ?: 0)
+            args.document.documentType?.let { getString(it.description) } ?: ""
         )
         binding!!.layout.descriptionText.gravity = Gravity.CENTER_HORIZONTAL
         // adjust gif ratio

@@ -78,9 +78,8 @@ internal class UploadFragment : Fragment() {
             }
 
         scan = Scan(args.document, null, null)
-        // A document type with no description falls back to resource id 0, which getString cannot
-        // resolve.
-        binding.subtitleText.text = java.lang.String.format(getString(R.string.uq_scan_upload_page_title), getString(args.document.documentType?.description ?: 0))
+        // A document with no type has no description to name, so an empty one is shown.
+        binding.subtitleText.text = java.lang.String.format(getString(R.string.uq_scan_upload_page_title), args.document.documentType?.let { getString(it.description) } ?: "")
         binding.secondaryButton.setOnClickListener { onSelectFileClick(it) }
         binding.logoImage.setOnClickListener { onRemoveFileClick(it) }
         binding.headerBinding.backButton.setOnClickListener { onBackClick(it) }

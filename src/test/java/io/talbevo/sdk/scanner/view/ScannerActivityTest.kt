@@ -17,6 +17,9 @@ import io.talbevo.sdk.TestHost
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.utils.Resource
+import io.talbevo.sdk.core.utils.Status
+import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 import io.talbevo.sdk.scanner.di.ScannerComponentHolder
 import io.talbevo.sdk.scanner.domain.model.Scan
 import io.talbevo.sdk.scanner.utils.ScannerModelLoader
@@ -24,6 +27,8 @@ import io.talbevo.stubs.server.ServerStandIn
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Random
 import javax.imageio.ImageIO
 import org.junit.After
@@ -143,6 +148,30 @@ class ScannerActivityTest {
         val data = result(activity)
         assertEquals("123456789", data["documentNumber"])
         assertEquals(pdf.size, data["frontImageByteCount"])
+    }
+
+    @Test
+    fun documentWithoutTypeOpensTheHelpAndUploadPages() {
+        assertTrue(launch(Document()).findViewById<TextView>(R.id.btnScan).isShown)
+        assertTrue(launch(Document(isUploadEnabled = true)).findViewById<TextView>(R.id.secondaryButton).isShown)
+    }
+
+    @Test
+    fun uploadShowsOneProgressDialogHoweverOftenItIsLoading() {
+        // a server that takes the connection and never answers keeps the upload running
+        server.stop()
+        ServerSocket(ServerStandIn.PORT, 50, InetAddress.getLoopbackAddress()).use {
+            val document = Document(DocumentType.UAE_ID)
+            val activity = launch(document)
+            val front = File(context.cacheDir, "front.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+            Navigation.findNavController(activity, R.id.container).navigate(R.id.output_fragment, bundleOf("scan" to Scan(document, front.path)))
+            shadowOf(Looper.getMainLooper()).idle()
+            val output = activity.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.single() as OutputFragment
+
+            output.viewModel.status.value = Resource(Status.LOADING, null)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, output.childFragmentManager.fragments.filterIsInstance<CustomProgressDialog>().size)
+        }
     }
 
     @Test

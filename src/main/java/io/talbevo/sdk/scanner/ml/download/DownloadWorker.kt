@@ -28,7 +28,8 @@ import java.util.TimeZone
 
 /**
  * Downloads one ML model file into the cache directory and keeps it only when its checksum matches
- * the server digest; every failure path deletes the files and asks WorkManager to retry.
+ * the server digest; a mismatch deletes both files, any other failure the partly written ones, and
+ * each asks WorkManager to retry.
  */
 class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
     Worker(context, workerParameters) {
@@ -93,6 +94,9 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         }
 
         var checksum = ""
+        // Set once the cached target file is deleted for the copy, so only a failure after that
+        // removes it.
+        var targetReplaced = false
 
         try {
 
@@ -153,14 +157,16 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 //move temp file to target file
                 if (targetFile.exists())
                     targetFile.delete()
+                targetReplaced = true
 
-                // The copy goes to a fresh target file after the old one is deleted.
-                val inputStream = FileInputStream(tempFile)
-                val outputStream = FileOutputStream(targetFile)
-                inputStream.copyTo(outputStream)
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
+                // The copy goes to a fresh target file after the old one is deleted; both streams
+                // are closed even when it fails.
+                FileInputStream(tempFile).use { inputStream ->
+                    FileOutputStream(targetFile).use { outputStream ->
+                        inputStream.copyTo(outputStream)
+                        outputStream.flush()
+                    }
+                }
 
                 tempFile.delete()
 
@@ -174,8 +180,9 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             }
         } catch (e: Exception) {
             Logger.e(javaClass.name, e.message, e)
-            // Remove files that may be only partially downloaded
-            if (targetFile.exists())
+            // Remove files that may be only partially written: the download, and the target file
+            // when the copy to it failed. An intact cached target stays.
+            if (targetReplaced && targetFile.exists())
                 targetFile.delete()
             if (tempFile.exists())
                 tempFile.delete()
@@ -183,7 +190,8 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         } finally {
             try {
                 // Runs on every exit, including the early 204 return, to release the connection.
-                connection?.inputStream?.close()
+                // An error status has no input stream, and that must not skip the disconnect.
+                runCatching { connection?.inputStream?.close() }
                 connection?.disconnect()
             } catch (e: Exception) {
                 Logger.e(DownloadWorker::class.java.name, e.message, e)

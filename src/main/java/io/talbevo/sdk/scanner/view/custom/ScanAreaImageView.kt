@@ -59,7 +59,7 @@ internal class ScanAreaImageView(context: Context, attrs: AttributeSet?) : AppCo
                     cutout?.waterfallInsets?.left ?: 0
                 } else {
                     @Suppress("DEPRECATION")
-                    cutout?.safeInsetRight ?: 0
+                    cutout?.safeInsetLeft ?: 0
                 }
 
                 // The inset is only replaced when positive; a later zero inset keeps the old
