@@ -103,6 +103,8 @@ internal open class BaseNfcActivity : BaseHelpActivity() {
                         if (isSkippable) R.string.uq_read_uae_id_skip else R.string.uq_quit
                     ) { dialog, which -> onNegativeDialogClick(isSkippable, dialog, which) }
                     .setCancelable(false)
+                // A dialog still showing from an earlier resume is replaced, not stacked.
+                currentDialog?.dismiss()
                 currentDialog = dialogBuilder.create()
                 // onResume runs again after returning from settings, re-checking whether NFC is
                 // now enabled.
