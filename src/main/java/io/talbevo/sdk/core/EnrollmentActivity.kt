@@ -170,9 +170,9 @@ class EnrollmentActivity : BaseActivity() {
         val parameters = Bundle().apply {
             putParcelable("key_document", document)
             putString("key_token", enrollment.authorizationToken)
-            // Secure window is enabled unless the session submits on its own; the same rule is
+            // Secure window is enabled unless the host disabled it; the same rule is
             // used for every step.
-            putBoolean("key_secure_window_enabled", !enrollment.autoSubmit)
+            putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
             putBoolean("key_skip_help", skipHelp)
         }
         val intent = Intent().apply {
@@ -209,7 +209,7 @@ class EnrollmentActivity : BaseActivity() {
                 sessionTask = SessionTask.FACE
                 val parameters = Bundle().apply {
                     putString("key_token", enrollment.authorizationToken)
-                    putBoolean("key_secure_window_enabled", !enrollment.autoSubmit)
+                    putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
                     putParcelable("key_facial_recognition", enrollment.facialRecognition)
                 }
                 val intent = Intent().apply {
@@ -227,7 +227,7 @@ class EnrollmentActivity : BaseActivity() {
                 completeFacialRecognition()
             }
         } else {
-            // The background check runs only if its activity is installed. With includeHistory the
+            // The background check runs only if its activity is installed. With skipView the
             // request is sent from here in closeSession, and no activity is launched.
             if (enrollment.backgroundCheck != null) {
                 Intent().apply {
@@ -235,13 +235,13 @@ class EnrollmentActivity : BaseActivity() {
                 }.let { actionIntent ->
                     if (actionIntent.resolveActivity(packageManager) != null) {
                         sessionTask = SessionTask.BACKGROUND_CHECK
-                        if (enrollment.backgroundCheck!!.includeHistory) {
+                        if (enrollment.backgroundCheck!!.skipView) {
                             // Perform bgCheck call from sdk
                             closeSession(true)
                         } else {
                             val parameters = Bundle().apply {
                                 putString("key_token", enrollment.authorizationToken)
-                                putBoolean("key_secure_window_enabled", !enrollment.autoSubmit)
+                                putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
                                 putParcelable("key_background_check", enrollment.backgroundCheck)
                             }
                             actionIntent
@@ -331,7 +331,7 @@ class EnrollmentActivity : BaseActivity() {
                         putParcelable("key_document", document)
                         putSerializable("data", sessionData)
                         putString("key_token", enrollment.authorizationToken)
-                        putBoolean("key_secure_window_enabled", !enrollment.autoSubmit)
+                        putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
                     }
                     addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     putExtras(parameters)
@@ -406,8 +406,8 @@ class EnrollmentActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 if (includeBackgroundCheck) {
-                    // The endpoint depends on the check type, and extendedCheck is sent as the
-                    // enableMonitoring query value, e.g. "api/v1/bc/rdc?enableMonitoring=true".
+                    // The endpoint depends on the check type, and enableMonitoring is sent as the
+                    // query value of the same name, e.g. "api/v1/bc/rdc?enableMonitoring=true".
                     backgroundCheckRepository.networkRequestManager.request(
                         with(enrollment.backgroundCheck!!) {
                             val endpoint = if (backgroundCheckType == BackgroundCheckType.RDC) {
@@ -415,7 +415,7 @@ class EnrollmentActivity : BaseActivity() {
                             } else {
                                 "/dowjones?enableMonitoring="
                             }
-                            "api/v1/bc${endpoint}$extendedCheck"
+                            "api/v1/bc${endpoint}$enableMonitoring"
                         },
                         HttpMethod.PUT,
                         mapOf(
@@ -461,11 +461,12 @@ class EnrollmentActivity : BaseActivity() {
     }
 
     /**
-     * When a review is required and the failure came after scanning, the partial result is fetched
-     * before finishing, so the caller gets the data with the failure status.
+     * When the host asked for the data of incomplete sessions and the failure came after scanning,
+     * the partial result is fetched before finishing, so the caller gets the data with the failure
+     * status.
      */
     private fun finishSession(sessionStatus: SessionStatus) {
-        if (enrollment.requiresReview &&
+        if (enrollment.returnIncompleteSession &&
             sessionStatus.sessionTask != SessionTask.SCAN
         ) {
             supportFragmentManager.let { fragmentManager ->
@@ -512,7 +513,7 @@ class EnrollmentActivity : BaseActivity() {
                 }
             }
         } else {
-            // Without the review fetch, the activity finishes at once with a cancelled result.
+            // Without that fetch, the activity finishes at once with a cancelled result.
             Intent().also { intent ->
                 intent.putExtra("key_session_status", sessionStatus)
                 setResult(RESULT_CANCELED, intent)

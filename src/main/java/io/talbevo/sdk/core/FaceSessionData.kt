@@ -11,7 +11,7 @@ import java.io.Serializable
 class FaceSessionData(
     val nonce: String,
     val sessionId: String,
-    val livenessRequired:  Boolean,
+    val secureWindowDisabled:  Boolean,
     val facialRecognition: FacialRecognitionSpecification) : Parcelable, Serializable {
 
     override fun describeContents(): Int = 0
@@ -20,7 +20,7 @@ class FaceSessionData(
 
         out.writeString(nonce)
         out.writeString(sessionId)
-        out.writeInt(if (livenessRequired) 1 else 0)
+        out.writeInt(if (secureWindowDisabled) 1 else 0)
         facialRecognition.writeToParcel(out, flags)
     }
 
@@ -30,7 +30,7 @@ class FaceSessionData(
         val CREATOR: Parcelable.Creator<FaceSessionData> = object : Parcelable.Creator<FaceSessionData> {
             override fun createFromParcel(parcel: Parcel) = with(parcel) {
 
-                // Read order must mirror writeToParcel: nonce, sessionId, liveness flag, then the
+                // Read order must mirror writeToParcel: nonce, sessionId, secure-window flag, then the
                 // specification.
                 FaceSessionData(readString()!!, readString()!!, readInt() != 0, FacialRecognitionSpecification.CREATOR.createFromParcel(parcel))
             }

@@ -15,13 +15,13 @@ class SessionData(
     var documents: ArrayList<Document>,
     var authorizationToken: String,
     var nonce:  String,
-    var allowRetry:  Boolean,
-    var autoSubmit:  Boolean,
+    var rootedDeviceEnabled:  Boolean,
+    var secureWindowDisabled:  Boolean,
     var facialRecognition:  FacialRecognitionSpecification? = null,
     var backgroundCheck:  BackgroundCheckSpecification? = null,
     var sessionId: String,
     var userIdentifier: String,
-    var requiresReview: Boolean
+    var returnIncompleteSession: Boolean
     ): Parcelable, Serializable {
 
     override fun describeContents(): Int = 0
@@ -34,8 +34,8 @@ class SessionData(
         }
         out.writeString(authorizationToken)
         out.writeString(nonce)
-        out.writeInt(if (allowRetry) 1 else 0)
-        out.writeInt(if (autoSubmit) 1 else 0)
+        out.writeInt(if (rootedDeviceEnabled) 1 else 0)
+        out.writeInt(if (secureWindowDisabled) 1 else 0)
         // Nullable specifications get a 1/0 presence marker before their body; the reader checks
         // the marker to decide whether to parse.
         facialRecognition?.let {
@@ -53,7 +53,7 @@ class SessionData(
         out.writeString(sessionId)
         out.writeString(userIdentifier)
         // Booleans travel as ints: 1 for true, 0 for false; any nonzero reads back as true.
-        out.writeInt(if (requiresReview) 1 else 0)
+        out.writeInt(if (returnIncompleteSession) 1 else 0)
     }
 
     companion object {

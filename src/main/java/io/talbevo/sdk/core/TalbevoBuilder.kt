@@ -69,9 +69,9 @@ class TalbevoBuilder {
                 throw IllegalStateException(context.getString(R.string.uq_error_enrollment_facial_recognition_not_supported))
 
             if (facialRecognition != null) {
-                // Negative retryLimit or timeoutSeconds is rejected; zero is allowed and simply
+                // A negative scan or read minimum match level is rejected; zero is allowed and simply
                 // omits the matching parameter below.
-                if (facialRecognition!!.retryLimit < 0 || facialRecognition!!.timeoutSeconds < 0) {
+                if (facialRecognition!!.scanMinimumMatchLevel < 0 || facialRecognition!!.readMinimumMatchLevel < 0) {
                     throw IllegalStateException("Face Match level Value must be greater than 0")
                 }
 
@@ -99,17 +99,14 @@ class TalbevoBuilder {
                     }
                 }
 
-                // retryLimit is written under the scanDefaultMinimumMatchLevel key and
-                // timeoutSeconds under readDefaultMinimumMatchLevel, so renaming either side
-                // changes what the receiver reads.
-                if (facialRecognition!!.retryLimit > 0) {
+                if (facialRecognition!!.scanMinimumMatchLevel > 0) {
                     matchLevels.append("&")
-                        .append("scanDefaultMinimumMatchLevel=${facialRecognition!!.retryLimit}")
+                        .append("scanDefaultMinimumMatchLevel=${facialRecognition!!.scanMinimumMatchLevel}")
                 }
 
-                if (facialRecognition!!.timeoutSeconds > 0) {
+                if (facialRecognition!!.readMinimumMatchLevel > 0) {
                     matchLevels.append("&")
-                        .append("readDefaultMinimumMatchLevel=${facialRecognition!!.timeoutSeconds}")
+                        .append("readDefaultMinimumMatchLevel=${facialRecognition!!.readMinimumMatchLevel}")
                 }
 
                 // Every part starts with "&", so dropping the first character yields a query-like
@@ -282,12 +279,11 @@ class TalbevoBuilder {
         }
 
         /**
-         * Only positive values are accepted; the value is stored as sampleCount on the
-         * specification.
+         * Only positive values are accepted.
          */
         fun setMinimumMatchLevel(value: Int): FaceSession {
             if (value > 0) {
-                this.facialRecognition.sampleCount = value
+                this.facialRecognition.minimumMatchLevel = value
             } else {
                 throw IllegalStateException("Match value must be greater than 0")
             }
@@ -383,7 +379,7 @@ class TalbevoBuilder {
 
         fun setMinimumMatchLevel(value: Int): AccountRecovery {
             if (value > 0) {
-                this.facialRecognition.sampleCount = value
+                this.facialRecognition.minimumMatchLevel = value
             } else {
                 throw IllegalStateException("Match value must be greater than 0")
             }

@@ -34,7 +34,7 @@ class SessionDataTest {
         val data = SessionData(
             documents, "Bearer t", "nonce", true, false,
             FacialRecognitionSpecification(true, 2, 0, 1, "a=b", ObfuscationType.BLURRED),
-            BackgroundCheckSpecification(true, BackgroundCheckType.DOW_JONES, extendedCheck = true, includeHistory = true),
+            BackgroundCheckSpecification(true, BackgroundCheckType.DOW_JONES, enableMonitoring = true, skipView = true),
             "session", "user", true
         )
 
@@ -48,15 +48,15 @@ class SessionDataTest {
         assertEquals(3, copy.documents[1].faceScanMinimumMatchLevel)
         assertEquals(listOf("Bearer t", "nonce", "session", "user"),
             listOf(copy.authorizationToken, copy.nonce, copy.sessionId, copy.userIdentifier))
-        assertEquals(listOf(true, false, true), listOf(copy.allowRetry, copy.autoSubmit, copy.requiresReview))
+        assertEquals(listOf(true, false, true), listOf(copy.rootedDeviceEnabled, copy.secureWindowDisabled, copy.returnIncompleteSession))
         with(copy.facialRecognition!!) {
-            assertEquals(listOf(2, 0, 1), listOf(retryLimit, timeoutSeconds, sampleCount))
+            assertEquals(listOf(2, 0, 1), listOf(scanMinimumMatchLevel, readMinimumMatchLevel, minimumMatchLevel))
             assertEquals("a=b", matchLevels)
             assertEquals(ObfuscationType.BLURRED, obfuscationType)
         }
         with(copy.backgroundCheck!!) {
             assertEquals(BackgroundCheckType.DOW_JONES, backgroundCheckType)
-            assertTrue(identityCheck && extendedCheck && includeHistory)
+            assertTrue(disableConsent && enableMonitoring && skipView)
         }
     }
 

@@ -54,7 +54,7 @@ class TalbevoBuilderTest {
         val data = intent.getParcelableExtra<SessionData>("data")!!
         assertEquals("Bearer abc", data.authorizationToken)
         assertEquals("s-1", data.sessionId)
-        assertTrue(data.backgroundCheck!!.includeHistory)
+        assertTrue(data.backgroundCheck!!.skipView)
         assertEquals(
             "scanMinimumMatchLevel=UAE_ID;2&readMinimumMatchLevel=UAE_ID;4&scanDefaultMinimumMatchLevel=3",
             data.facialRecognition!!.matchLevels
@@ -71,7 +71,7 @@ class TalbevoBuilderTest {
         }
         assertThrows(IllegalStateException::class.java) {
             TalbevoBuilder.Enrollment().add(uaeId).setToken("t")
-                .enableFacialRecognition(FacialRecognitionSpecification(retryLimit = -1)).build(context)
+                .enableFacialRecognition(FacialRecognitionSpecification(scanMinimumMatchLevel = -1)).build(context)
         }
         assertThrows(IllegalStateException::class.java) { FacialRecognitionConfigurationBuilder().setReadMinimumMatchLevel(0) }
 
@@ -88,7 +88,7 @@ class TalbevoBuilderTest {
         val intent = TalbevoBuilder.FaceSession().setToken("abc").setSessionId("s-2").setMinimumMatchLevel(5).build(context)
         assertEquals(FaceSessionActivity::class.java.name, intent.component!!.className)
         assertEquals("Bearer abc", intent.getStringExtra(KEY_TOKEN))
-        assertEquals(5, intent.getParcelableExtra<FaceSessionData>("data")!!.facialRecognition.sampleCount)
+        assertEquals(5, intent.getParcelableExtra<FaceSessionData>("data")!!.facialRecognition.minimumMatchLevel)
 
         refused(R.string.uq_error_auth_token_missing) { TalbevoBuilder.FaceSession().setToken(" ").setSessionId("s").build(context) }
         refused(R.string.uq_error_enrollment_session_id_missing) { TalbevoBuilder.FaceSession().setToken("t").setSessionId(" ").build(context) }

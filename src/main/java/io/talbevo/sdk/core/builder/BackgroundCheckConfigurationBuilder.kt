@@ -18,21 +18,21 @@ class BackgroundCheckConfigurationBuilder {
      */
     fun skipView(): BackgroundCheckConfigurationBuilder = this.apply {
         // Only sets a flag to true; no method here sets it back to false.
-        specification.includeHistory = true
+        specification.skipView = true
     }
 
     /**
      * Enables monitoring for the background check.
      */
     fun enableMonitoring(): BackgroundCheckConfigurationBuilder = this.apply {
-        specification.extendedCheck = true
+        specification.enableMonitoring = true
     }
 
     /**
      * Disables consent collection process during background check.
      */
     fun disableConsent(): BackgroundCheckConfigurationBuilder = this.apply {
-        specification.identityCheck = true
+        specification.disableConsent = true
     }
 
     /**

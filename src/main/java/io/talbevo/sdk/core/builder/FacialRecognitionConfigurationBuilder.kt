@@ -17,7 +17,7 @@ class FacialRecognitionConfigurationBuilder {
      * Indicates whether initial facial picture should be acquired to be enrolled for further facial comparisons.
      */
     fun enrollFace(): FacialRecognitionConfigurationBuilder = this.apply {
-        specification.enabled = true
+        specification.enrollFace = true
     }
 
     /**
@@ -29,8 +29,7 @@ class FacialRecognitionConfigurationBuilder {
         if (value <= 0) {
             throw IllegalStateException("Match level value must be grater than 0")
         }
-        // The value is stored in the timeoutSeconds field of the specification.
-        specification.timeoutSeconds = value
+        specification.readMinimumMatchLevel = value
     }
 
     /**
@@ -40,9 +39,7 @@ class FacialRecognitionConfigurationBuilder {
         if (value <= 0) {
             throw IllegalStateException("Match level value must be grater than 0")
         }
-        // The value is stored in the retryLimit field; the check above has the same rule as the
-        // read-mode setter.
-        specification.retryLimit = value
+        specification.scanMinimumMatchLevel = value
     }
 
     /**

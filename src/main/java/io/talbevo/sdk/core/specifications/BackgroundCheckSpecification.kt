@@ -10,10 +10,10 @@ import java.io.Serializable
  * keep this order.
  */
 class BackgroundCheckSpecification(
-    var identityCheck: Boolean = false,
+    var disableConsent: Boolean = false,
     var backgroundCheckType: BackgroundCheckType = BackgroundCheckType.RDC,
-    var extendedCheck: Boolean = false,
-    var includeHistory: Boolean = false
+    var enableMonitoring: Boolean = false,
+    var skipView: Boolean = false
 ) : Parcelable, Serializable {
 
     override fun describeContents(): Int {
@@ -21,12 +21,12 @@ class BackgroundCheckSpecification(
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeInt(if (identityCheck) 1 else 0)
+        out.writeInt(if (disableConsent) 1 else 0)
         // Written by enum name, so renaming a constant breaks reading parcels written before the
         // rename.
         out.writeString(backgroundCheckType.name)
-        out.writeInt(if (extendedCheck) 1 else 0)
-        out.writeInt(if (includeHistory) 1 else 0)
+        out.writeInt(if (enableMonitoring) 1 else 0)
+        out.writeInt(if (skipView) 1 else 0)
     }
 
     companion object CREATOR : Parcelable.Creator<BackgroundCheckSpecification> {

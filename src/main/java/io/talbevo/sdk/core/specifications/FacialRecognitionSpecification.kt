@@ -6,10 +6,10 @@ import io.talbevo.sdk.core.domain.model.ObfuscationType
 import java.io.Serializable
 
 class FacialRecognitionSpecification(
-    var enabled: Boolean = false,
-    var retryLimit: Int = 0,
-    var timeoutSeconds: Int = 0,
-    var sampleCount: Int = 0,
+    var enrollFace: Boolean = false,
+    var scanMinimumMatchLevel: Int = 0,
+    var readMinimumMatchLevel: Int = 0,
+    var minimumMatchLevel: Int = 0,
     var matchLevels: String = "",
     var obfuscationType: ObfuscationType? = null
 ) : Parcelable, Serializable {
@@ -19,10 +19,10 @@ class FacialRecognitionSpecification(
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeInt(if (enabled) 1 else 0)
-        out.writeInt(retryLimit)
-        out.writeInt(timeoutSeconds)
-        out.writeInt(sampleCount)
+        out.writeInt(if (enrollFace) 1 else 0)
+        out.writeInt(scanMinimumMatchLevel)
+        out.writeInt(readMinimumMatchLevel)
+        out.writeInt(minimumMatchLevel)
         out.writeString(matchLevels)
         // A 1 or 0 flag goes before the optional type, so the reader knows whether a name string
         // follows.
