@@ -133,7 +133,7 @@ class EnrollmentActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             connectivityManagerCallback = ConnectivityCallback(this)
             // network tracker is included only if SDK version>=26
-            SdkUtils.registerNetworkCallback2(
+            SdkUtils.registerNetworkCallback(
                 this,
                 connectivityManagerCallback
             )
@@ -151,7 +151,7 @@ class EnrollmentActivity : BaseActivity() {
             // The callback is registered only on API 26 and above, so it may never have been
             // initialised.
             if (::connectivityManagerCallback.isInitialized) {
-                SdkUtils.unregisterNetworkCallback2(this, connectivityManagerCallback)
+                SdkUtils.unregisterNetworkCallback(this, connectivityManagerCallback)
             }
         }
     }

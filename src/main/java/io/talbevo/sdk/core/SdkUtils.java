@@ -16,8 +16,6 @@ import android.util.Size;
 
 import androidx.camera.core.ImageProxy;
 
-import dagger.MembersInjector;
-
 import io.talbevo.sdk.R;
 import io.talbevo.sdk.core.utils.ConnectivityCallback;
 import io.talbevo.sdk.core.utils.Logger;
@@ -28,12 +26,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public final class SdkUtils implements MembersInjector<AccountRecoveryActivity> {
+public final class SdkUtils {
     /**
      * Asks for networks that have internet capability over Wi-Fi or cellular. Any failure is only
      * logged, so the caller gets no sign that registration did not happen.
      */
-    public static void registerNetworkCallback2(Activity context, ConnectivityCallback networkCallback) {
+    public static void registerNetworkCallback(Activity context, ConnectivityCallback networkCallback) {
         try {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -53,7 +51,7 @@ public final class SdkUtils implements MembersInjector<AccountRecoveryActivity> 
     /**
      * Failures are logged and swallowed, the same as in registration.
      */
-    public static void unregisterNetworkCallback2(Activity context, ConnectivityCallback networkCallback) {
+    public static void unregisterNetworkCallback(Activity context, ConnectivityCallback networkCallback) {
         try {
             ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
             connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -255,9 +253,5 @@ public final class SdkUtils implements MembersInjector<AccountRecoveryActivity> 
         Size imageSize = new Size(imageProxy.getWidth(), imageProxy.getHeight());
         Size cropSize = new Size(imageProxy.getCropRect().width(), imageProxy.getCropRect().height());
         return !cropSize.equals(imageSize);
-    }
-
-    @Override
-    public void injectMembers(AccountRecoveryActivity instance) {
     }
 }

@@ -1,6 +1,6 @@
 package io.talbevo.sdk.scanner.domain.interactor
 
-import io.talbevo.sdk.core.domain.base.UseCase2
+import io.talbevo.sdk.core.domain.base.UseCase
 import io.talbevo.sdk.core.domain.model.MultipartFile
 import io.talbevo.sdk.scanner.domain.model.OcrOutput
 import io.talbevo.sdk.scanner.domain.repo.OcrRepository
@@ -8,7 +8,7 @@ import javax.inject.Inject
 
 internal class ScanOcrInteractor @Inject constructor(
     private val scannerRepository: OcrRepository
-) : UseCase2<OcrOutput, ScanOcrInteractor.Params>() {
+) : UseCase<OcrOutput, ScanOcrInteractor.Params>() {
     override suspend fun execute(params: Params): OcrOutput {
         return scannerRepository.performOcr(
             params.token,

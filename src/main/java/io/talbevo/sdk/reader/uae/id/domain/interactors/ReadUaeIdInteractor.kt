@@ -1,6 +1,6 @@
 package io.talbevo.sdk.reader.uae.id.domain.interactors
 
-import io.talbevo.sdk.core.domain.base.UseCase2
+import io.talbevo.sdk.core.domain.base.UseCase
 import io.talbevo.sdk.core.domain.model.MultipartFile
 import io.talbevo.sdk.core.network.MultipartHttpRequest
 import io.talbevo.sdk.reader.uae.id.data.ReaderRepository
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 internal class ReadUaeIdInteractor @Inject constructor(
     private val readerRepository: ReaderRepository
-) : UseCase2<Unit, ReadUaeIdInteractor.Params>() {
+) : UseCase<Unit, ReadUaeIdInteractor.Params>() {
 
     /**
      * Network call runs on the IO dispatcher so the suspending caller's thread is never blocked.
