@@ -1,6 +1,5 @@
 package io.talbevo.sdk.core
 
-import android.content.Context
 import android.content.Intent
 import android.nfc.NfcAdapter
 import android.os.Build
@@ -10,7 +9,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
-import dagger.internal.Preconditions
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -88,9 +86,7 @@ class EnrollmentActivity : BaseActivity() {
         // from it by hand and does not inject itself.
         applicationContext?.let { appContext ->
             if (DiContainer.component == null) {
-                val context = Preconditions.checkNotNull(appContext)
-                Preconditions.checkBuilderRequirement(context, Context::class.java)
-                DiContainer.component = DaggerAppComponent(PreferencesModule(), context)
+                DiContainer.component = DaggerAppComponent(PreferencesModule(), appContext)
             }
             DiContainer.component?.let { component ->
                 (component as DaggerAppComponent).run {
@@ -429,7 +425,7 @@ class EnrollmentActivity : BaseActivity() {
                 // RESULT_OK.
                 val data = infoRepository.fetchWithToken("api/v1/info", enrollment.authorizationToken)
                 Intent().let { intent ->
-                    intent.putExtra("data", data as String?)
+                    intent.putExtra("data", data)
                     setResult(RESULT_OK, intent)
                     finish()
                 }
@@ -500,7 +496,7 @@ class EnrollmentActivity : BaseActivity() {
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         val data = infoRepository.fetchWithToken("api/v1/infop", enrollment.authorizationToken)
-                        sessionStatus.data = data as String?
+                        sessionStatus.data = data
                     } catch (ex: Exception) {
                         Logger.error(javaClass.name, ex)
                     }

@@ -43,7 +43,6 @@ public final class SdkUtils {
                     builder.build(),
                     networkCallback);
         } catch (Exception e) {
-            e.getMessage();
             Logger.log("IOUtils", e);
         }
     }
@@ -56,7 +55,6 @@ public final class SdkUtils {
             ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
             connectivityManager.unregisterNetworkCallback(networkCallback);
         } catch (Exception e) {
-            e.getMessage();
             Logger.log("IOUtils", e);
         }
     }
@@ -92,18 +90,18 @@ public final class SdkUtils {
      * @return url: api's url
      */
     public static String getBaseUrl(Context context) {
-        String URL = context.getString(R.string.uq_api_base_url);
+        String url = context.getString(R.string.uq_api_base_url);
         // The trailing slash is added before the comparison below so the two accepted urls match
         // with or without it.
-        if (!URL.endsWith("/")) {
-            URL += "/";
+        if (!url.endsWith("/")) {
+            url += "/";
         }
         // Unknown hosts fall back to the development url
-        if (!"https://id.dev.idverify.example/".equalsIgnoreCase(URL)
-                && !"https://id.idverify.example/".equalsIgnoreCase(URL)) {
-            URL = "https://id.dev.idverify.example/";
+        if (!"https://id.dev.idverify.example/".equalsIgnoreCase(url)
+                && !"https://id.idverify.example/".equalsIgnoreCase(url)) {
+            url = "https://id.dev.idverify.example/";
         }
-        return URL;
+        return url;
     }
 
     /**
@@ -203,12 +201,9 @@ public final class SdkUtils {
                 int vLineBufferPosition = 0;
                 int uLineBufferPosition = 0;
                 for (int col = 0; col < chromaWidth; col++) {
-                    int nv21Position = position;
                     // NV21 puts V before U in each pair.
-                    nv21[nv21Position++] = vLineBuffer[vLineBufferPosition];
-                    position = nv21Position;
-                    nv21[nv21Position++] = uLineBuffer[uLineBufferPosition];
-                    position = nv21Position;
+                    nv21[position++] = vLineBuffer[vLineBufferPosition];
+                    nv21[position++] = uLineBuffer[uLineBufferPosition];
                     // With a pixel stride of 2, the chroma planes share memory, so this step skips
                     // the other channel's bytes.
                     vLineBufferPosition += vPixelStride;

@@ -118,12 +118,7 @@ class MultipartHttpRequest(
             }
 
 
-            var responseCode: Int
-
-
-
             multipartRequest.connection.apply {
-                responseCode = this.responseCode
                 Logger.log("http request", "$responseCode")
                 // Error bodies come from errorStream, not inputStream; a missing (as on a redirect)
                 // or blank body leaves errorCode and errorMessage as empty strings.
