@@ -21,7 +21,7 @@ open class BaseActivity: AppCompatActivity(), NetworkListener {
      */
     override fun finishWithError(success: Boolean, errorCode: ErrorStatus) {
         if (!success) {
-            setResult(Activity.RESULT_CANCELED, Intent().putExtra("key_error", errorCode) )
+            setResult(Activity.RESULT_CANCELED, Intent().putExtra(KEY_ERROR, errorCode) )
             finish()
         }
     }
@@ -37,7 +37,7 @@ open class BaseActivity: AppCompatActivity(), NetworkListener {
                 // the unmodified base context is used.
                 getSharedPreferences("talbevo_preferences", MODE_PRIVATE)?.apply {
 
-                    getString("key_locale", null)?.let {
+                    getString(KEY_LOCALE, null)?.let {
                         val locale = Locale(it)
                         val config: Configuration = resources.configuration
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -72,13 +72,13 @@ open class BaseActivity: AppCompatActivity(), NetworkListener {
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
         intent?.let{
-            if(it.getBooleanExtra("key_secure_window_enabled", true))
+            if(it.getBooleanExtra(KEY_SECURE_WINDOW_ENABLED, true))
                 window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
     }
 
     fun getToken(): String {
         // Returns an empty string, never null, when no token was passed.
-        return intent?.extras?.getString("key_token") ?: ""
+        return intent?.extras?.getString(KEY_TOKEN) ?: ""
     }
 }

@@ -120,10 +120,10 @@ class EnrollmentActivity : BaseActivity() {
         // The session identifiers are stored in preferences so that other components can read them
         // while the session is open; onDestroy blanks them again.
         sharedPreference.apply {
-            saveString("key_nonce", enrollment.nonce)
-            saveString("key_session_id", enrollment.sessionId)
-            saveString("KEY_USER_ID", enrollment.userIdentifier)
-            saveBoolean("key_device_nfc_available", NfcAdapter.getDefaultAdapter(applicationContext) != null)
+            saveString(KEY_NONCE, enrollment.nonce)
+            saveString(KEY_SESSION_ID, enrollment.sessionId)
+            saveString(KEY_USER_IDENTIFIER, enrollment.userIdentifier)
+            saveBoolean(KEY_DEVICE_NFC_AVAILABLE, NfcAdapter.getDefaultAdapter(applicationContext) != null)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -139,9 +139,9 @@ class EnrollmentActivity : BaseActivity() {
     override fun onDestroy() {
         // They are cleared on every destroy, including recreation; onCreate writes them again from
         // the restored enrollment.
-        sharedPreference.saveString("key_nonce", "")
-        sharedPreference.saveString("key_session_id", "")
-        sharedPreference.saveString("KEY_USER_ID", "")
+        sharedPreference.saveString(KEY_NONCE, "")
+        sharedPreference.saveString(KEY_SESSION_ID, "")
+        sharedPreference.saveString(KEY_USER_IDENTIFIER, "")
         super.onDestroy()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The callback is registered only on API 26 and above, so it may never have been
@@ -164,12 +164,12 @@ class EnrollmentActivity : BaseActivity() {
         sessionTask = SessionTask.SCAN
         lastDocument = document
         val parameters = Bundle().apply {
-            putParcelable("key_document", document)
-            putString("key_token", enrollment.authorizationToken)
+            putParcelable(KEY_DOCUMENT, document)
+            putString(KEY_TOKEN, enrollment.authorizationToken)
             // Secure window is enabled unless the host disabled it; the same rule is
             // used for every step.
-            putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
-            putBoolean("key_skip_help", skipHelp)
+            putBoolean(KEY_SECURE_WINDOW_ENABLED, !enrollment.secureWindowDisabled)
+            putBoolean(KEY_SKIP_HELP, skipHelp)
         }
         val intent = Intent().apply {
             // Each step is started through an action that is prefixed with the host package name,
@@ -204,9 +204,9 @@ class EnrollmentActivity : BaseActivity() {
             if (enrollment.facialRecognition != null) {
                 sessionTask = SessionTask.FACE
                 val parameters = Bundle().apply {
-                    putString("key_token", enrollment.authorizationToken)
-                    putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
-                    putParcelable("key_facial_recognition", enrollment.facialRecognition)
+                    putString(KEY_TOKEN, enrollment.authorizationToken)
+                    putBoolean(KEY_SECURE_WINDOW_ENABLED, !enrollment.secureWindowDisabled)
+                    putParcelable(KEY_FACIAL_RECOGNITION, enrollment.facialRecognition)
                 }
                 val intent = Intent().apply {
                     action = "${applicationContext.packageName}.io.talbevo.sdk.face"
@@ -236,9 +236,9 @@ class EnrollmentActivity : BaseActivity() {
                             closeSession(true)
                         } else {
                             val parameters = Bundle().apply {
-                                putString("key_token", enrollment.authorizationToken)
-                                putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
-                                putParcelable("key_background_check", enrollment.backgroundCheck)
+                                putString(KEY_TOKEN, enrollment.authorizationToken)
+                                putBoolean(KEY_SECURE_WINDOW_ENABLED, !enrollment.secureWindowDisabled)
+                                putParcelable(KEY_BACKGROUND_CHECK, enrollment.backgroundCheck)
                             }
                             actionIntent
                                 .apply { putExtras(parameters) }
@@ -324,10 +324,10 @@ class EnrollmentActivity : BaseActivity() {
                 val intent = Intent().apply {
                     action = "$packageName$reader"
                     val parameters = Bundle().apply {
-                        putParcelable("key_document", document)
+                        putParcelable(KEY_DOCUMENT, document)
                         putSerializable("data", sessionData)
-                        putString("key_token", enrollment.authorizationToken)
-                        putBoolean("key_secure_window_enabled", !enrollment.secureWindowDisabled)
+                        putString(KEY_TOKEN, enrollment.authorizationToken)
+                        putBoolean(KEY_SECURE_WINDOW_ENABLED, !enrollment.secureWindowDisabled)
                     }
                     addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     putExtras(parameters)
@@ -441,7 +441,7 @@ class EnrollmentActivity : BaseActivity() {
                 Logger.error(javaClass.name, ex)
                 Intent().also { intent ->
                     intent.putExtra(
-                        "key_session_status",
+                        KEY_SESSION_STATUS,
                         SessionStatus(
                             SessionStatusCode.UNEXPECTED_ERROR,
                             sessionTask
@@ -502,7 +502,7 @@ class EnrollmentActivity : BaseActivity() {
                     }
 
                     Intent().let { intent ->
-                        intent.putExtra("key_session_status", sessionStatus)
+                        intent.putExtra(KEY_SESSION_STATUS, sessionStatus)
                         setResult(RESULT_CANCELED, intent)
                         finish()
                     }
@@ -511,7 +511,7 @@ class EnrollmentActivity : BaseActivity() {
         } else {
             // Without that fetch, the activity finishes at once with a cancelled result.
             Intent().also { intent ->
-                intent.putExtra("key_session_status", sessionStatus)
+                intent.putExtra(KEY_SESSION_STATUS, sessionStatus)
                 setResult(RESULT_CANCELED, intent)
                 finish()
             }
@@ -540,7 +540,7 @@ class EnrollmentActivity : BaseActivity() {
             }
         }
 
-        // Result code 1 is returned when a step was skipped
+        // RESULT_FIRST_USER is returned when a step was skipped
         when {
             // Any step that is cancelled ends the whole session; the activity is not resumed at
             // the next document.
@@ -559,7 +559,7 @@ class EnrollmentActivity : BaseActivity() {
                     } else {
                         // A cancelled result with data must carry an ErrorStatus under
                         // "key_error"; a missing extra fails the cast and throws here.
-                        val errorResponseCode = data.getSerializableExtra("key_error") as ErrorStatus
+                        val errorResponseCode = data.getSerializableExtra(KEY_ERROR) as ErrorStatus
 
                         val code: SessionStatusCode
                         when (errorResponseCode) {
@@ -612,10 +612,10 @@ class EnrollmentActivity : BaseActivity() {
                 traceDocumentType = lastDocument?.documentType
                 startReading()
             }
-            // Result code 1 from a reading step that returned data means the chip did not match
+            // RESULT_FIRST_USER from a reading step that returned data means the chip did not match
             // the scan: the same document is scanned again with help skipped, and it stays in
             // lastDocument so reading follows the new scan.
-            resultCode == 1 && requestCode == 102 && data != null -> {
+            resultCode == RESULT_FIRST_USER && requestCode == 102 && data != null -> {
                 lastDocument?.let {
                     startScanning(
                         it,
@@ -628,17 +628,17 @@ class EnrollmentActivity : BaseActivity() {
                 traceMessage = "Scanned data not match with the NFC chip"
                 traceDocumentType = lastDocument?.documentType
             }
-            // Any other reading result, including OK, or 1 with no data (a skipped read), finishes
-            // this document; clearing lastDocument makes startReading fall through to the next
-            // step.
+            // Any other reading result, including OK, or RESULT_FIRST_USER with no data (a skipped
+            // read), finishes this document; clearing lastDocument makes startReading fall through
+            // to the next step.
             requestCode == 102 -> {
                 traceStatus = TraceStatus.SUCCESS
-                traceEvent = if (resultCode == 1) {
+                traceEvent = if (resultCode == RESULT_FIRST_USER) {
                     TraceEvent.SKIP
                 } else {
                     TraceEvent.COMPLETE
                 }
-                traceStatusCode = if (resultCode == 1) {
+                traceStatusCode = if (resultCode == RESULT_FIRST_USER) {
                     TraceStatusCode.USER_CANCEL
                 } else {
                     null
@@ -655,12 +655,12 @@ class EnrollmentActivity : BaseActivity() {
             }
             requestCode == 104 -> {
                 traceStatus = TraceStatus.SUCCESS
-                traceEvent = if (resultCode == 1) {
+                traceEvent = if (resultCode == RESULT_FIRST_USER) {
                     TraceEvent.SKIP
                 } else {
                     TraceEvent.COMPLETE
                 }
-                traceStatusCode = if (resultCode == 1) {
+                traceStatusCode = if (resultCode == RESULT_FIRST_USER) {
                     TraceStatusCode.USER_CANCEL
                 } else {
                     null

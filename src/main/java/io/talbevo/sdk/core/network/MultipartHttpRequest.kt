@@ -2,6 +2,10 @@ package io.talbevo.sdk.core.network
 
 import android.os.Build
 import android.util.Base64
+import io.talbevo.sdk.core.KEY_DEVICE_NFC_AVAILABLE
+import io.talbevo.sdk.core.KEY_NONCE
+import io.talbevo.sdk.core.KEY_SESSION_ID
+import io.talbevo.sdk.core.KEY_USER_IDENTIFIER
 import io.talbevo.sdk.core.domain.model.DeviceInfo
 import io.talbevo.sdk.core.domain.model.MultipartFile
 import io.talbevo.sdk.core.exceptions.ApiException
@@ -11,6 +15,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.UnknownHostException
 
 /**
@@ -31,7 +36,7 @@ class MultipartHttpRequest(
         headers?.let { allHeaders.putAll(it) }
 
         // Device details are sent as base64-encoded JSON with every request
-        val nfcAvailable: Boolean? = client.preferences.getBoolean("key_device_nfc_available")
+        val nfcAvailable: Boolean? = client.preferences.getBoolean(KEY_DEVICE_NFC_AVAILABLE)
         val deviceInfo = DeviceInfo().apply {
             deviceManufacturer = Build.MANUFACTURER
             deviceModel = Build.MODEL
@@ -48,15 +53,15 @@ class MultipartHttpRequest(
 
         // Session, nonce and user headers are added only when the stored value is non-empty, so an
         // empty preference never sends a blank header.
-        val sessionId = client.preferences.getString("key_session_id")
+        val sessionId = client.preferences.getString(KEY_SESSION_ID)
         if (!sessionId.isNullOrEmpty()) {
             allHeaders["UQ-Session-ID"] = sessionId
         }
-        val nonce = client.preferences.getString("key_nonce")
+        val nonce = client.preferences.getString(KEY_NONCE)
         if (!nonce.isNullOrEmpty()) {
             allHeaders["UQ-Nonce"] = nonce
         }
-        val userId = client.preferences.getString("KEY_USER_ID")
+        val userId = client.preferences.getString(KEY_USER_IDENTIFIER)
         if (!userId.isNullOrEmpty()) {
             allHeaders["UQ-User-ID"] = userId
         }
@@ -142,7 +147,7 @@ class MultipartHttpRequest(
                     }
 
                     throw ApiException(responseCode, errorCode, errorMessage)
-                } else if (responseCode == 204) {
+                } else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     return null
                 }
 
@@ -165,7 +170,7 @@ class MultipartHttpRequest(
             // An unresolvable host is reported as status 408 with empty code and message; other
             // I/O errors propagate unchanged.
             if (e is UnknownHostException) {
-                throw ApiException(408, "", "")
+                throw ApiException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, "", "")
             } else {
                 throw e
             }

@@ -29,8 +29,8 @@ class MultipartRequest(url: String, header: Map<String, String>) {
         connection.instanceFollowRedirects = false
         connection.requestMethod = "POST"
         // Read timeout is 40 seconds, connect timeout 15 seconds.
-        connection.readTimeout = 40000
-        connection.connectTimeout = 15000
+        connection.readTimeout = NetworkClient.READ_TIMEOUT
+        connection.connectTimeout = NetworkClient.CONNECT_TIMEOUT
         // A chunk length of 0 lets the platform pick its default chunk size, so the body is
         // streamed without buffering the whole upload.
         connection.setChunkedStreamingMode(0)

@@ -3,6 +3,10 @@ package io.talbevo.sdk.core.network
 import android.content.Context
 import android.os.Build
 import android.util.Base64
+import io.talbevo.sdk.core.KEY_DEVICE_NFC_AVAILABLE
+import io.talbevo.sdk.core.KEY_NONCE
+import io.talbevo.sdk.core.KEY_SESSION_ID
+import io.talbevo.sdk.core.KEY_USER_IDENTIFIER
 import io.talbevo.sdk.core.SdkUtils
 import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.domain.model.DeviceInfo
@@ -55,7 +59,7 @@ class NetworkClient @Inject constructor(context: Context, internal val preferenc
             }
             // The device info header is Base64 of the JSON without line breaks, because a wrapped
             // value would break the header line.
-            val nfcAvailable = preferences.getBoolean("key_device_nfc_available") ?: false
+            val nfcAvailable = preferences.getBoolean(KEY_DEVICE_NFC_AVAILABLE) ?: false
             setRequestProperty(
                     "UQ-Device-Info",
                     Base64.encodeToString(
@@ -72,13 +76,13 @@ class NetworkClient @Inject constructor(context: Context, internal val preferenc
                     )
             )
             // Session, nonce and user id headers are sent only when the stored value is non-empty.
-            preferences.getString("key_session_id")?.takeIf { it.isNotEmpty() }?.let {
+            preferences.getString(KEY_SESSION_ID)?.takeIf { it.isNotEmpty() }?.let {
                 setRequestProperty("UQ-Session-ID", it)
             }
-            preferences.getString("key_nonce")?.takeIf { it.isNotEmpty() }?.let {
+            preferences.getString(KEY_NONCE)?.takeIf { it.isNotEmpty() }?.let {
                 setRequestProperty("UQ-Nonce", it)
             }
-            preferences.getString("KEY_USER_ID")?.takeIf { it.isNotEmpty() }?.let {
+            preferences.getString(KEY_USER_IDENTIFIER)?.takeIf { it.isNotEmpty() }?.let {
                 setRequestProperty("UQ-User-ID", it)
             }
             // Only header names are logged; values may carry session data
@@ -112,7 +116,7 @@ class NetworkClient @Inject constructor(context: Context, internal val preferenc
             } else {
                 // A 204 reply has no body to parse, so null is returned without reading the input
                 // stream.
-                if (connection.responseCode == 204) {
+                if (connection.responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     return@withContext null
                 }
                 val response = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
@@ -154,7 +158,7 @@ class NetworkClient @Inject constructor(context: Context, internal val preferenc
         /**
          * Timeouts are in milliseconds: 15 seconds to connect, 40 seconds between reads.
          */
-        private const val CONNECT_TIMEOUT = 15000
-        private const val READ_TIMEOUT = 40000
+        internal const val CONNECT_TIMEOUT = 15000
+        internal const val READ_TIMEOUT = 40000
     }
 }

@@ -9,9 +9,18 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import io.talbevo.sdk.core.KEY_TOKEN
 import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.domain.ResultListener
 import io.talbevo.sdk.core.domain.model.DeviceInfo
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_MANUFACTURER
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_MODEL
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_PLATFORM
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_VERSION
+import io.talbevo.sdk.core.domain.model.KEY_ERROR_MESSAGE
+import io.talbevo.sdk.core.domain.model.KEY_SDK_VERSION
+import io.talbevo.sdk.core.domain.model.KEY_SESSION_ID
+import io.talbevo.sdk.core.domain.model.KEY_STACKTRACE
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -44,15 +53,15 @@ class ErrorReportScheduler @Inject constructor(private val context: Context): Re
         // Keys here must match the ones ErrorWorker reads; a mismatched key arrives as an empty
         // string, not as an error.
         val data = Data.Builder()
-            .putString("key_device_manufacturer", deviceInfo.deviceManufacturer)
-            .putString("key_device_model", deviceInfo.deviceModel)
-            .putString("key_device_platform", deviceInfo.devicePlatform)
-            .putString("key_device_version", deviceInfo.deviceVersion)
-            .putString("key_sdk_version", deviceInfo.sdkVersion)
-            .putString("key_session_id", preferencesStore.getString("key_session_id"))
-            .putString("key_stacktrace", stackTrace)
-            .putString("key_error_message", message)
-            .putString("key_token", token)
+            .putString(KEY_DEVICE_MANUFACTURER, deviceInfo.deviceManufacturer)
+            .putString(KEY_DEVICE_MODEL, deviceInfo.deviceModel)
+            .putString(KEY_DEVICE_PLATFORM, deviceInfo.devicePlatform)
+            .putString(KEY_DEVICE_VERSION, deviceInfo.deviceVersion)
+            .putString(KEY_SDK_VERSION, deviceInfo.sdkVersion)
+            .putString(KEY_SESSION_ID, preferencesStore.getString(KEY_SESSION_ID))
+            .putString(KEY_STACKTRACE, stackTrace)
+            .putString(KEY_ERROR_MESSAGE, message)
+            .putString(KEY_TOKEN, token)
             .build()
 
         val request = OneTimeWorkRequestBuilder<ErrorWorker>()

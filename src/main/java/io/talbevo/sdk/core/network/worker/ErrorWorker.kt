@@ -3,8 +3,17 @@ package io.talbevo.sdk.core.network.worker
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import io.talbevo.sdk.core.KEY_TOKEN
 import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.domain.model.EventError
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_MANUFACTURER
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_MODEL
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_PLATFORM
+import io.talbevo.sdk.core.domain.model.KEY_DEVICE_VERSION
+import io.talbevo.sdk.core.domain.model.KEY_ERROR_MESSAGE
+import io.talbevo.sdk.core.domain.model.KEY_SDK_VERSION
+import io.talbevo.sdk.core.domain.model.KEY_SESSION_ID
+import io.talbevo.sdk.core.domain.model.KEY_STACKTRACE
 import io.talbevo.sdk.core.network.NetworkClient
 import io.talbevo.sdk.core.utils.Logger
 
@@ -14,14 +23,14 @@ import io.talbevo.sdk.core.utils.Logger
  */
 class ErrorWorker(val context: Context, workerParameters: WorkerParameters) : CoroutineWorker(context, workerParameters) {
     override suspend fun doWork(): Result {
-        val sessionId = inputData.getString("key_session_id") ?: ""
-        val deviceModel = inputData.getString("key_device_model") ?: ""
-        val devicePlatform = inputData.getString("key_device_platform") ?: ""
-        val deviceVersion = inputData.getString("key_device_version") ?: ""
-        val deviceManufacturer = inputData.getString("key_device_manufacturer") ?: ""
-        val sdkVersion = inputData.getString("key_sdk_version") ?: ""
-        val errorMessage = inputData.getString("key_error_message") ?: ""
-        val stacktrace = inputData.getString("key_stacktrace") ?: ""
+        val sessionId = inputData.getString(KEY_SESSION_ID) ?: ""
+        val deviceModel = inputData.getString(KEY_DEVICE_MODEL) ?: ""
+        val devicePlatform = inputData.getString(KEY_DEVICE_PLATFORM) ?: ""
+        val deviceVersion = inputData.getString(KEY_DEVICE_VERSION) ?: ""
+        val deviceManufacturer = inputData.getString(KEY_DEVICE_MANUFACTURER) ?: ""
+        val sdkVersion = inputData.getString(KEY_SDK_VERSION) ?: ""
+        val errorMessage = inputData.getString(KEY_ERROR_MESSAGE) ?: ""
+        val stacktrace = inputData.getString(KEY_STACKTRACE) ?: ""
 
         val body = EventError(
             sessionId = sessionId,
@@ -46,7 +55,7 @@ class ErrorWorker(val context: Context, workerParameters: WorkerParameters) : Co
             ).request(
                 path = "api/v1/event/error",
                 method = NetworkClient.HttpMethod.POST,
-                headers = mapOf("Authorization" to inputData.getString("key_token").orEmpty()),
+                headers = mapOf("Authorization" to inputData.getString(KEY_TOKEN).orEmpty()),
                 body = body,
                 responseType = Unit::class.java
             )
