@@ -60,7 +60,7 @@ class EnrollmentActivity : BaseActivity() {
 
     private var lastDocument: Document? = null
     private var faceDone = false
-    private var sessionData: HashMap<String, Any> = hashMapOf()
+    private var scanData: HashMap<String, Any> = hashMapOf()
     private var sessionTask: SessionTask = SessionTask.SCAN
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -264,8 +264,8 @@ class EnrollmentActivity : BaseActivity() {
                 sessionTask = SessionTask.READING
                 // Reading needs a document that has a reading configuration and a device with NFC;
                 // the scan result may report that the document has no chip.
-                if (sessionData.containsKey("chipAvailable") &&
-                    sessionData["chipAvailable"] == false
+                if (scanData.containsKey("chipAvailable") &&
+                    scanData["chipAvailable"] == false
                 ) {
                     // No chip available on the scanned document while reading is required
                     if (document.readingConfiguration?.readChip == true) {
@@ -325,7 +325,7 @@ class EnrollmentActivity : BaseActivity() {
                     action = "$packageName$reader"
                     val parameters = Bundle().apply {
                         putParcelable(KEY_DOCUMENT, document)
-                        putSerializable("data", sessionData)
+                        putSerializable("data", scanData)
                         putString(KEY_TOKEN, enrollment.authorizationToken)
                         putBoolean(KEY_SECURE_WINDOW_ENABLED, !enrollment.secureWindowDisabled)
                     }
@@ -605,7 +605,7 @@ class EnrollmentActivity : BaseActivity() {
             resultCode == RESULT_OK && requestCode == 101 -> {
                 if (data != null) {
                     @Suppress("UNCHECKED_CAST")
-                    sessionData = data.getSerializableExtra("data") as HashMap<String, Any>
+                    scanData = data.getSerializableExtra("data") as HashMap<String, Any>
                 }
                 traceStatus = TraceStatus.SUCCESS
                 traceEvent = TraceEvent.COMPLETE

@@ -1,3 +1,5 @@
+@file:JvmName("TalbevoBuilderKt")
+
 package io.talbevo.sdk.core
 
 internal const val KEY_TOKEN = "key_token"

@@ -33,14 +33,14 @@ class ErrorReportScheduler @Inject constructor(private val context: Context): Re
     override fun onResult(token: String, stackTrace: String, message: String) {
         val deviceInfo = DeviceInfo()
         // Only checks that the device has an NFC adapter, not whether NFC is switched on.
-        val isNfcEnabled = NfcAdapter.getDefaultAdapter(context) != null
+        val isNfcAvailable = NfcAdapter.getDefaultAdapter(context) != null
 
         with(deviceInfo) {
             this.deviceManufacturer = Build.MANUFACTURER
             this.deviceModel = Build.MODEL
             this.deviceVersion = Build.VERSION.RELEASE
             this.sdkVersion = "1.13.0"
-            this.deviceNfcAvailable = isNfcEnabled.toString()
+            this.deviceNfcAvailable = isNfcAvailable.toString()
         }
 
         val preferencesStore = PreferencesStore(
