@@ -25,20 +25,20 @@ internal class ScannerInitializer(context: Context) {
 
         val dataCS = Data.Builder().putString("key_model", "ID_CS_V2").build()
         val dataSC = Data.Builder().putString("key_model", "ID_SC_V2").build()
-        val dataAlignment = Data.Builder().putString("key_model", "ID_QD_V3").build()
+        val dataQD = Data.Builder().putString("key_model", "ID_QD_V3").build()
         val constraint: Constraints =
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
-        val builderCS = getWorkRequestBuilder(dataCS, constraint)
-        val builderSC = getWorkRequestBuilder(dataSC, constraint)
-        val builderQD = getWorkRequestBuilder(dataAlignment, constraint)
+        val requestCS = buildWorkRequest(dataCS, constraint)
+        val requestSC = buildWorkRequest(dataSC, constraint)
+        val requestQD = buildWorkRequest(dataQD, constraint)
 
         // Download all models as one unique chain, then initialize the scanner models
         WorkManager.getInstance(context)
             .beginUniqueWork(
                 "ID_CS_V2",
                 ExistingWorkPolicy.KEEP,
-                listOf(builderCS, builderSC, builderQD)
+                listOf(requestCS, requestSC, requestQD)
             )
             .then(
                 OneTimeWorkRequest.from(ScannerModelInitializeWorker::class.java)
@@ -46,7 +46,7 @@ internal class ScannerInitializer(context: Context) {
             .enqueue()
     }
 
-    private fun getWorkRequestBuilder(data: Data, constraint: Constraints): OneTimeWorkRequest {
+    private fun buildWorkRequest(data: Data, constraint: Constraints): OneTimeWorkRequest {
         return OneTimeWorkRequest.Builder(DownloadWorker::class.java)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
             .setConstraints(constraint)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class ScannerRepositoryImpl @Inject constructor(
-    private val networkManager: NetworkClient
+    private val networkClient: NetworkClient
 ) : OcrRepository {
 
     override suspend fun performOcr(
@@ -29,7 +29,7 @@ internal class ScannerRepositoryImpl @Inject constructor(
         return withContext(Dispatchers.IO) {
             MultipartHttpRequest(
                 headers,
-                networkManager,
+                networkClient,
                 path,
                 formFields,
                 fileParts,

@@ -29,13 +29,13 @@ internal class ImageSegmentationModelExecutor(val interpreter: Interpreter) {
             return null
         }
 
-        val intBuffer = IntArray(OUTPUT_IMAGE_SIZE * OUTPUT_IMAGE_SIZE)
+        val pixels = IntArray(OUTPUT_IMAGE_SIZE * OUTPUT_IMAGE_SIZE)
         for (i in 0 until OUTPUT_IMAGE_SIZE * OUTPUT_IMAGE_SIZE) {
             // Floats are decoded using the buffer's own byte order.
             val pixelValue = buffer.float
 
             // Each mask value becomes an opaque grey ARGB pixel
-            intBuffer[i] = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            pixels[i] = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Color.valueOf(pixelValue, pixelValue, pixelValue).toArgb()
             } else {
                 // Rounds to nearest, e.g. 0.5 * 255 + 0.5 = 128.
@@ -45,14 +45,14 @@ internal class ImageSegmentationModelExecutor(val interpreter: Interpreter) {
         }
 
         // Each pixel takes 4 bytes, so 256 * 256 * 4 = 262144 bytes.
-        val instance = ByteBuffer.allocateDirect(intBuffer.size * PIXEL_SIZE)
-        instance.order(ByteOrder.nativeOrder())
+        val byteBuffer = ByteBuffer.allocateDirect(pixels.size * PIXEL_SIZE)
+        byteBuffer.order(ByteOrder.nativeOrder())
 
-        instance.asIntBuffer().put(intBuffer).rewind()
+        byteBuffer.asIntBuffer().put(pixels).rewind()
 
         // Red, green and blue are equal, so the byte order of the channels only decides where
         // alpha lands.
-        return Mat(OUTPUT_IMAGE_SIZE, OUTPUT_IMAGE_SIZE, CvType.CV_8UC4, instance)
+        return Mat(OUTPUT_IMAGE_SIZE, OUTPUT_IMAGE_SIZE, CvType.CV_8UC4, byteBuffer)
     }
 
     private companion object {

@@ -319,12 +319,12 @@ internal class DocumentScanAnalyzer(
     }
 
     private fun detectFace(mat: Mat): Boolean {
-        val grayColor = Mat()
+        val resized = Mat()
         val rgb = Mat()
         val input = Mat()
         val floatBuffer = try {
-            Imgproc.resize(mat, grayColor, Size(256.0, 256.0), 0.0, 0.0, Imgproc.INTER_AREA)
-            Imgproc.cvtColor(grayColor, rgb, Imgproc.COLOR_BGRA2BGR)
+            Imgproc.resize(mat, resized, Size(256.0, 256.0), 0.0, 0.0, Imgproc.INTER_AREA)
+            Imgproc.cvtColor(resized, rgb, Imgproc.COLOR_BGRA2BGR)
             rgb.convertTo(input, CvType.CV_32F)
             val total = (input.total() * input.channels()).toInt()
             val floats = FloatArray(total)
@@ -332,7 +332,7 @@ internal class DocumentScanAnalyzer(
             val scaled = FloatArray(total) { i -> floats[i] / 255f }
             FloatBuffer.wrap(scaled)
         } finally {
-            grayColor.release()
+            resized.release()
             rgb.release()
             input.release()
         }
@@ -441,7 +441,7 @@ internal class DocumentScanAnalyzer(
                 Imgcodecs.imwrite(path, mat, parameters)
                 dialog?.dismiss()
                 if (fragment.scan.document.isFrontSideReviewEnabled) {
-                    fragment.activity?.runOnUiThread { showPreviewHint(this) }
+                    fragment.activity?.runOnUiThread { showFrontReview(this) }
                 } else {
                     onFrontSideSaved()
                 }
@@ -449,7 +449,7 @@ internal class DocumentScanAnalyzer(
                 Imgcodecs.imwrite(path, mat, parameters)
                 fragment.scan.backImage = path
                 if (fragment.scan.document.isBackSideReviewEnabled) {
-                    fragment.activity?.runOnUiThread { showCaptureHint(this) }
+                    fragment.activity?.runOnUiThread { showBackReview(this) }
                 } else {
                     onBackSideSaved()
                 }
@@ -468,7 +468,7 @@ internal class DocumentScanAnalyzer(
     }
 
     fun onFrontSideSaved() {
-        fragment.activity?.runOnUiThread { refreshCameraView(this) }
+        fragment.activity?.runOnUiThread { showFrontDone(this) }
         val docType = args.document.documentType
         if (docType != null && docType.singleSideDocument) {
             // Waits 2 seconds so the done animation can play before moving to the result or
@@ -490,7 +490,7 @@ internal class DocumentScanAnalyzer(
     }
 
     fun onBackSideSaved() {
-        fragment.activity?.runOnUiThread { restoreCameraPreview(this) }
+        fragment.activity?.runOnUiThread { showBackDone(this) }
         Handler(Looper.getMainLooper()).postDelayed({ openResultIfActive(this) }, 2000)
     }
 
@@ -519,11 +519,11 @@ internal class DocumentScanAnalyzer(
         analyzer.fragment.updateScanMessage()
     }
 
-    private fun refreshCameraView(analyzer: DocumentScanAnalyzer) {
+    private fun showFrontDone(analyzer: DocumentScanAnalyzer) {
         analyzer.fragment.showDoneAnimation()
     }
 
-    private fun restoreCameraPreview(analyzer: DocumentScanAnalyzer) {
+    private fun showBackDone(analyzer: DocumentScanAnalyzer) {
         analyzer.fragment.showDoneAnimation()
     }
 
@@ -548,11 +548,11 @@ internal class DocumentScanAnalyzer(
         (drawable as GifDrawable).start()
     }
 
-    private fun showCaptureHint(analyzer: DocumentScanAnalyzer) {
+    private fun showBackReview(analyzer: DocumentScanAnalyzer) {
         analyzer.fragment.showCapturedImage()
     }
 
-    private fun showPreviewHint(analyzer: DocumentScanAnalyzer) {
+    private fun showFrontReview(analyzer: DocumentScanAnalyzer) {
         analyzer.fragment.showCapturedImage()
     }
 

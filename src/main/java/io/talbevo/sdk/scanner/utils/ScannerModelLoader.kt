@@ -108,24 +108,24 @@ class ScannerModelLoader (context: Context) {
 
                 // Face and glare models are copied fresh from assets on every start, while the
                 // other three must already be in the cache.
-                val cacheFile = File(context.cacheDir.path + File.separator + "ID_FD_V2".lowercase(Locale.US))
+                val faceCacheFile = File(context.cacheDir.path + File.separator + "ID_FD_V2".lowercase(Locale.US))
                 context.assets.open("uq_scan" + File.separator + "ID_FD_V2").use { inputStream ->
-                    if (cacheFile.exists()) {
-                        cacheFile.delete()
+                    if (faceCacheFile.exists()) {
+                        faceCacheFile.delete()
                     }
-                    FileOutputStream(cacheFile).use { outputStream ->
+                    FileOutputStream(faceCacheFile).use { outputStream ->
                         inputStream.copyTo(outputStream)
                     }
                 }
                 faceModel = FaceDetectionModelExecutor(loadInterpreter(context, "ID_FD_V2"))
                 Logger.log("ScannerExecutorHelper", "Loaded face detection model")
 
-                val cacheFile2 = File(context.cacheDir.path + File.separator + "ID_GD_V2".lowercase(Locale.US))
+                val glareCacheFile = File(context.cacheDir.path + File.separator + "ID_GD_V2".lowercase(Locale.US))
                 context.assets.open("uq_scan" + File.separator + "ID_GD_V2").use { inputStream ->
-                    if (cacheFile2.exists()) {
-                        cacheFile2.delete()
+                    if (glareCacheFile.exists()) {
+                        glareCacheFile.delete()
                     }
-                    FileOutputStream(cacheFile2).use { outputStream ->
+                    FileOutputStream(glareCacheFile).use { outputStream ->
                         inputStream.copyTo(outputStream)
                     }
                 }

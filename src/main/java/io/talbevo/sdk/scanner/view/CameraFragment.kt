@@ -244,9 +244,9 @@ internal class CameraFragment : Fragment() {
     }
 
     private fun onToggleFlashClick(view: View) {
-        val hasLight = cameraInfo.torchState.value
+        val torchState = cameraInfo.torchState.value
         // A null torch state is treated as off, so the first tap turns the torch on.
-        if (hasLight == null || hasLight != TorchState.ON) {
+        if (torchState == null || torchState != TorchState.ON) {
             cameraControl.enableTorch(true)
         } else {
             cameraControl.enableTorch(false)
@@ -259,8 +259,8 @@ internal class CameraFragment : Fragment() {
         cameraInfo.torchState.observe(viewLifecycleOwner, ::updateTorchIcon)
     }
 
-    private fun updateTorchIcon(isTorchOn: Int?) {
-        if (isTorchOn == null || isTorchOn != TorchState.ON) binding!!.cameraUiBinding.btnToggleFlash.setImageDrawable(
+    private fun updateTorchIcon(torchState: Int?) {
+        if (torchState == null || torchState != TorchState.ON) binding!!.cameraUiBinding.btnToggleFlash.setImageDrawable(
             ContextCompat.getDrawable(
             requireContext(),
             R.drawable.uq_scan_ic_flashlight_off
@@ -371,12 +371,11 @@ internal class CameraFragment : Fragment() {
         // Assumes the scan path for the current side was already set; decodeFile returns null
         // otherwise, and the bitmap code below would fail.
         val imagePath = if (documentFacing == DocumentFacing.FRONT) scan.frontImage else scan.backImage
-        val resizeFactor = 3
+        val paddingDp = 3
         val sizeScale = 2
         val matrix = Matrix()
         var bitmap = BitmapFactory.decodeFile(imagePath)
-        // resizeFactor is used as a dp value for the frame padding.
-        val padding = dpToPx(resizeFactor)
+        val padding = dpToPx(paddingDp)
         val width = (resources.displayMetrics.widthPixels - dpToPx(40)).toFloat()
         var height: Float
         val ratio = bitmap.width/bitmap.height.toDouble()
@@ -402,14 +401,14 @@ internal class CameraFragment : Fragment() {
         canvas.drawBitmap(bitmap, padding * 1f, padding * 1f, null)
         binding!!.reviewBinding.iconImage.setImageBitmap(newBitmap)
 
-        val light = TriangleColorDrawable(Color.WHITE, 3)
-        binding!!.reviewBinding.logoImage.setImageDrawable(light)
+        val downTriangle = TriangleColorDrawable(Color.WHITE, 3)
+        binding!!.reviewBinding.logoImage.setImageDrawable(downTriangle)
         // Compares enum names, so the footer appears only when the side being reviewed is the
         // document's photo side. A null documentType or photoSide never matches and hides the
         // footer.
         if (documentFacing.name == scan.document.documentType?.photoSide?.name) {
-            val dark = TriangleColorDrawable(Color.WHITE, 1)
-            binding!!.reviewBinding.bannerImage.setImageDrawable(dark)
+            val upTriangle = TriangleColorDrawable(Color.WHITE, 1)
+            binding!!.reviewBinding.bannerImage.setImageDrawable(upTriangle)
             binding!!.reviewBinding.iconImage.layoutParams = binding!!.reviewBinding.iconImage.layoutParams.apply {
                 // Scales the framed bitmap's height by the same factor that makes its width fill
                 // the slot, so the view keeps the bitmap's aspect ratio. For example, a 700 px
@@ -427,16 +426,16 @@ internal class CameraFragment : Fragment() {
         }
 
         binding!!.reviewBinding.menuButton.setOnClickListener(::onCaptureClick)
-        binding!!.reviewBinding.secondaryButton.setOnClickListener(::onManualScanClick)
-        binding!!.reviewBinding.primaryButton.setOnClickListener(::onStartScanClick)
+        binding!!.reviewBinding.secondaryButton.setOnClickListener(::onRetakeClick)
+        binding!!.reviewBinding.primaryButton.setOnClickListener(::onConfirmClick)
     }
 
     private fun onCaptureClick(view: View) {
-        // The menu button behaves the same as the manual scan button.
+        // The menu button behaves the same as the retake button.
         binding!!.reviewBinding.secondaryButton.performClick()
     }
 
-    private fun onStartScanClick(view: View) {
+    private fun onConfirmClick(view: View) {
         binding!!.cameraUiBinding.scanLayout.visibility = View.VISIBLE
         binding!!.reviewBinding.contentLayout.visibility = View.GONE
         // Confirms the reviewed side to the analyzer, which then moves on from that side.
@@ -447,7 +446,7 @@ internal class CameraFragment : Fragment() {
         }
     }
 
-    private fun onManualScanClick(view: View) {
+    private fun onRetakeClick(view: View) {
         binding!!.cameraUiBinding.scanLayout.visibility = View.VISIBLE
         binding!!.reviewBinding.contentLayout.visibility = View.GONE
         // Discards the captured side so the analyzer scans it again.

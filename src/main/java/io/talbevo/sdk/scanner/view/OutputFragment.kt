@@ -128,7 +128,7 @@ class OutputFragment : Fragment() {
         when (status) {
             Status.LOADING -> {
                 val manager = childFragmentManager
-                val errMsg = getString(R.string.uq_validating_data)
+                val message = getString(R.string.uq_validating_data)
                 val dialogTag = "dialog"
                 // One transaction covers both branches; it is committed after the dialog is reused
                 // or added.
@@ -139,13 +139,13 @@ class OutputFragment : Fragment() {
                     // current one, e.g. after the view was recreated.
                     if (dialog != null) {
                         dialog.view?.findViewById<TextView>(R.id.tvMessage)?.text =
-                            errMsg
+                            message
                         if (!dialog.isAdded) (dialog as DialogFragment).show(manager, dialogTag)
                         CustomProgressDialog.current = dialog as CustomProgressDialog
                     } else {
                         it.addToBackStack(null)
                         (CustomProgressDialog()).apply {
-                            arguments = bundleOf("title" to errMsg)
+                            arguments = bundleOf("title" to message)
                             isCancelable = false
                             setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light)
                             it.add(this, dialogTag)

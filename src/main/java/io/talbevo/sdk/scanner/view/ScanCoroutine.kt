@@ -10,11 +10,11 @@ import kotlinx.coroutines.CancellationException
 
 internal class ScanCoroutine(
     val viewModel: ScannerOutputViewModel,
-    val requestId: String,
+    val token: String,
     val documentType: String,
     val frontImage: File?,
-    val rearImage: File?,
-    val validateData: Boolean
+    val backImage: File?,
+    val isExpiredDocumentAllowed: Boolean
 ) {
     suspend fun scan() {
         try {
@@ -23,7 +23,7 @@ internal class ScanCoroutine(
             viewModel.ocrOutput.postValue(
                 viewModel.ocrInteractor.execute(
                     ScanOcrInteractor.Params(
-                        token = requestId,
+                        token = token,
                         formFields = mutableMapOf("documentType" to documentType),
                         fileParts = listOfNotNull(
                             frontImage?.let { file ->
@@ -34,7 +34,7 @@ internal class ScanCoroutine(
                                     contentType = viewModel.resolveMimeType(file)
                                 )
                             },
-                            rearImage?.let { file ->
+                            backImage?.let { file ->
                                 MultipartFile(
                                     fieldName = "backImage",
                                     fileName = file.name.takeIf { it.isNotBlank() } ?: "backImage.jpg",
@@ -43,7 +43,7 @@ internal class ScanCoroutine(
                                 )
                             }
                         ).toMutableList(),
-                        isExpiredDocumentAllowed = validateData
+                        isExpiredDocumentAllowed = isExpiredDocumentAllowed
                     )
                 )
             )

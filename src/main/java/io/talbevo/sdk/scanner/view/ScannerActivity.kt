@@ -76,17 +76,17 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         // here.
         document = intent?.extras?.getParcelable("key_document")!!
 
-        val navGraph = Bundle().apply {
+        val startArgs = Bundle().apply {
             putParcelable("document", document)
             putParcelable("error", null)
         }
         // Setting the graph passes the document as the start arguments. The explicit null "error"
         // fills in that argument.
-        navController.setGraph(R.navigation.nav_graph, navGraph)
+        navController.setGraph(R.navigation.nav_graph, startArgs)
 
         // In upload mode the scan flow is skipped and the loader listener is never registered.
         if (document.isUploadEnabled) {
-            navController.navigate(R.id.upload_fragment, navGraph)
+            navController.navigate(R.id.upload_fragment, startArgs)
             return
         }
 

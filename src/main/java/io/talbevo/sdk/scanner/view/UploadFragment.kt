@@ -162,13 +162,13 @@ internal class UploadFragment : Fragment() {
                 // Virtual documents only exist from API 24, so older devices always read the raw
                 // stream.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DocumentsContract.isDocumentUri(context, uri)) {
-                    val isVirtual: Int = context?.contentResolver?.query(uri, arrayOf(DocumentsContract.Document.COLUMN_FLAGS), null, null, null)?.use { flagsCursor ->
+                    val flags: Int = context?.contentResolver?.query(uri, arrayOf(DocumentsContract.Document.COLUMN_FLAGS), null, null, null)?.use { flagsCursor ->
                         if (!flagsCursor.moveToFirst()) 0 else flagsCursor.getInt(0)
                     } ?: 0
 
                     // FLAG_VIRTUAL_DOCUMENT is one bit inside COLUMN_FLAGS, so it is tested with a
                     // mask rather than equality.
-                    if ((isVirtual and DocumentsContract.Document.FLAG_VIRTUAL_DOCUMENT) != 0) {
+                    if ((flags and DocumentsContract.Document.FLAG_VIRTUAL_DOCUMENT) != 0) {
                         // Virtual documents have no direct byte stream, so open them as a typed asset
                         context?.contentResolver?.let { resolver ->
                             val openableMimeTypes: Array<out String>? = resolver.getStreamTypes(

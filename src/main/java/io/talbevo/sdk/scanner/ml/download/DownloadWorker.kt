@@ -117,15 +117,15 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
 
                 val isNfcPresent = NfcAdapter.getDefaultAdapter(applicationContext) != null
 
-                val deviceProvider = DeviceInfo()
-                deviceProvider.deviceManufacturer = Build.MANUFACTURER
-                deviceProvider.deviceModel = Build.MODEL
-                deviceProvider.deviceVersion = Build.VERSION.RELEASE
-                deviceProvider.sdkVersion = "1.13.0"
-                deviceProvider.deviceNfcAvailable = isNfcPresent.toString()
+                val deviceInfo = DeviceInfo()
+                deviceInfo.deviceManufacturer = Build.MANUFACTURER
+                deviceInfo.deviceModel = Build.MODEL
+                deviceInfo.deviceVersion = Build.VERSION.RELEASE
+                deviceInfo.sdkVersion = "1.13.0"
+                deviceInfo.deviceNfcAvailable = isNfcPresent.toString()
 
                 val mapper = JsonMapper.mapper
-                val deviceJson = mapper.writeValueAsString(deviceProvider)
+                val deviceJson = mapper.writeValueAsString(deviceInfo)
 
                 // Device details travel as Base64 JSON without line breaks, because a newline
                 // would break the header value.
