@@ -208,7 +208,6 @@ internal class DocumentScanAnalyzer(
             val log = imageSegmentationModelExecutor.describe()
             ImageSegmentationModelExecutionResult(outputMask, log)
         } catch (e: Exception) {
-            e.message
             Logger.e("ImageSegmentationModelExecutor", e)
             val log = imageSegmentationModelExecutor.describe()
             ImageSegmentationModelExecutionResult(null, log)
@@ -257,7 +256,6 @@ internal class DocumentScanAnalyzer(
             cardSideClassifierModelExecutor.executionTime = SystemClock.uptimeMillis() - cardSideClassifierModelExecutor.executionTime
             CardSideClassifierModelExecutionResult(score, cardSideClassifierModelExecutor.describe())
         } catch (e: Exception) {
-            e.message
             Logger.e("CardSideClassifierModelExecutor", e)
             CardSideClassifierModelExecutionResult(-1f, cardSideClassifierModelExecutor.describe())
         }
@@ -290,7 +288,6 @@ internal class DocumentScanAnalyzer(
             imageQualityModelExecutor.executionTime = SystemClock.uptimeMillis() - imageQualityModelExecutor.executionTime
             ImageQualityModelExecutionResult(output[0][0], output[0][1], imageQualityModelExecutor.describe())
         } catch (e: Exception) {
-            e.message
             Logger.e("ImageQualityModelExecutor", e)
             ImageQualityModelExecutionResult(-1f, -1f, imageQualityModelExecutor.describe())
         }
@@ -358,7 +355,6 @@ internal class DocumentScanAnalyzer(
             }
             FaceDetectionModelExecutionResult(maxOutput, faceDetectionModelExecutor.describe())
         } catch (e: Exception) {
-            e.message
             Logger.e("FaceDetectionModelExecutor", e)
             FaceDetectionModelExecutionResult(-1f, faceDetectionModelExecutor.describe())
         }
@@ -408,7 +404,6 @@ internal class DocumentScanAnalyzer(
             glareDetectionModelExecutor.executionTime = SystemClock.uptimeMillis() - glareDetectionModelExecutor.executionTime
             GlareDetectionModelExecutionResult(output[0][0], output[0][1], glareDetectionModelExecutor.describe())
         } catch (e: Exception) {
-            e.message
             Logger.e("GlareDetectionModelExecutor", e)
             GlareDetectionModelExecutionResult(-1f, -1f, glareDetectionModelExecutor.describe())
         }

@@ -194,13 +194,14 @@ internal class CameraFragment : Fragment() {
             .setTargetRotation(binding!!.previewView.display.rotation)
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build().also {
-                val model1 = ScannerModelLoader.segmentationModel
-                val model2 = ScannerModelLoader.cardSideModel
-                val model3 = ScannerModelLoader.qualityModel
-                val model4 = ScannerModelLoader.faceModel
-                val model5 = ScannerModelLoader.glareModel
                 scannerAnalyzer = DocumentScanAnalyzer(
-                    args, this, model1, model2, model3, model4, model5
+                    args,
+                    this,
+                    ScannerModelLoader.segmentationModel,
+                    ScannerModelLoader.cardSideModel,
+                    ScannerModelLoader.qualityModel,
+                    ScannerModelLoader.faceModel,
+                    ScannerModelLoader.glareModel
                 )
                 it.setAnalyzer(
                     cameraExecutor, scannerAnalyzer

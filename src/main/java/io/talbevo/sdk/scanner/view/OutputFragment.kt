@@ -124,8 +124,7 @@ class OutputFragment : Fragment() {
     }
 
     fun onStateChanged(resource: Resource) {
-        val status = resource.status
-        when (status) {
+        when (resource.status) {
             Status.LOADING -> {
                 val manager = childFragmentManager
                 val message = getString(R.string.uq_validating_data)
@@ -144,7 +143,7 @@ class OutputFragment : Fragment() {
                         CustomProgressDialog.current = dialog as CustomProgressDialog
                     } else {
                         it.addToBackStack(null)
-                        (CustomProgressDialog()).apply {
+                        CustomProgressDialog().apply {
                             arguments = bundleOf("title" to message)
                             isCancelable = false
                             setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light)
@@ -166,8 +165,7 @@ class OutputFragment : Fragment() {
 
                 // An ERROR resource is assumed to always carry a throwable.
                 resource.throwable!!.let {
-                    val tag = this::class.java.name
-                    Logger.e(tag, it)
+                    Logger.e(this::class.java.name, it)
 
                     if (it is ApiException) {
                         // Any 400 other than INVALID_INPUT goes straight back with the error

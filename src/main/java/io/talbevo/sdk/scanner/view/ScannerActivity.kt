@@ -3,7 +3,6 @@ package io.talbevo.sdk.scanner.view
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -55,11 +54,10 @@ class ScannerActivity : BaseActivity(), ErrorListener {
     // endregion
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val context: Context = applicationContext
         // The component is shared through a static holder, so it is built only once and later
         // activity instances reuse it.
         if(ScannerComponentHolder.component == null){
-            ScannerComponentHolder.component = ScanComponentImpl(PreferencesModule(), context)
+            ScannerComponentHolder.component = ScanComponentImpl(PreferencesModule(), applicationContext)
         }
         // Dependencies are assigned here, before super.onCreate, so they are ready before any
         // fragment restored by the base class can reach them.
@@ -252,7 +250,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
             super.onBackPressed()
         else if(alertDialog == null || !alertDialog!!.isShowing)
             alertDialog = AlertDialog.Builder(this)
-                .setMessage(io.talbevo.sdk.R.string.uq_error_quit_message)
+                .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
                 .setPositiveButton(
                     R.string.uq_yes

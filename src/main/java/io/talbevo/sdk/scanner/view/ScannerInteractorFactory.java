@@ -21,7 +21,6 @@ public final class ScannerInteractorFactory implements Factory {
     public Object get() {
         // The provider is queried on every get, so each view model receives whatever instance the
         // provider returns at that time.
-        final ScanOcrInteractor interactor = interactorProvider.get();
-        return new ScannerOutputViewModel(interactor);
+        return new ScannerOutputViewModel(interactorProvider.get());
     }
 }

@@ -79,7 +79,7 @@ internal class UploadFragment : Fragment() {
 
         scan = Scan(args.document, null, null)
         // A document with no type has no description to name, so an empty one is shown.
-        binding.subtitleText.text = java.lang.String.format(getString(R.string.uq_scan_upload_page_title), args.document.documentType?.let { getString(it.description) } ?: "")
+        binding.subtitleText.text = String.format(getString(R.string.uq_scan_upload_page_title), args.document.documentType?.let { getString(it.description) } ?: "")
         binding.secondaryButton.setOnClickListener { onSelectFileClick(it) }
         binding.logoImage.setOnClickListener { onRemoveFileClick(it) }
         binding.headerBinding.backButton.setOnClickListener { onBackClick(it) }
@@ -91,8 +91,8 @@ internal class UploadFragment : Fragment() {
                 val stringResource = if (errorMessage == "SCAN_DOCUMENT_EXPIRED")
                     ErrorHandler(requireContext()).getErrorResId(errorMessage) else R.string.uq_scan_error_failed
                 val dialogView = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
-                (dialogView.findViewById(R.id.title) as TextView).text = getString(stringResource)
-                (dialogView.findViewById(R.id.description) as TextView).text = when (errorMessage) {
+                dialogView.findViewById<TextView>(R.id.title).text = getString(stringResource)
+                dialogView.findViewById<TextView>(R.id.description).text = when (errorMessage) {
                     "INVALID_INPUT", "SCAN_DOCUMENT_NOT_RECOGNIZED" ->
                         getString(R.string.uq_scan_error_upload_document_identify)
                     "SCAN_DOCUMENT_EXPIRED" -> getString(R.string.uq_scan_error_expired)

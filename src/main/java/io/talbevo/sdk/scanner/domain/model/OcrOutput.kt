@@ -44,14 +44,14 @@ data class OcrOutput(
                 val key = parcel.readString()!!
                 // The class loader of this class is used to rebuild Parcelable or Serializable
                 // values.
-                val value = parcel.readValue(OcrOutput::class.java.classLoader) as Any?
+                val value = parcel.readValue(OcrOutput::class.java.classLoader)
                 front[key] = value
             }
             val backSize = parcel.readInt()
             val back = LinkedHashMap<String, Any?>(backSize)
             repeat(backSize) {
                 val key = parcel.readString()!!
-                val value = parcel.readValue(OcrOutput::class.java.classLoader) as Any?
+                val value = parcel.readValue(OcrOutput::class.java.classLoader)
                 back[key] = value
             }
             return OcrOutput(requireManualReview, front, back)

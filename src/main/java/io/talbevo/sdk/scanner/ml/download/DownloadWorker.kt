@@ -75,7 +75,6 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
     override fun doWork(): Result {
         // Check last file modified time
         var fileModifiedDate = ""
-        val modifiedSince: Date?
         if (targetFile.exists()) {
             try {
                 val GMT = "GMT"
@@ -86,8 +85,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                     Locale.US
                 )
                 sdf.timeZone = TimeZone.getTimeZone(GMT)
-                modifiedSince = Date(targetFile.lastModified())
-                fileModifiedDate = sdf.format(modifiedSince)
+                fileModifiedDate = sdf.format(Date(targetFile.lastModified()))
             } catch (ex: Exception) {
                 Logger.e(DownloadWorker::class.java.name, ex.message, ex)
             }
@@ -124,8 +122,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 deviceInfo.sdkVersion = "1.13.0"
                 deviceInfo.deviceNfcAvailable = isNfcPresent.toString()
 
-                val mapper = JsonMapper.mapper
-                val deviceJson = mapper.writeValueAsString(deviceInfo)
+                val deviceJson = JsonMapper.mapper.writeValueAsString(deviceInfo)
 
                 // Device details travel as Base64 JSON without line breaks, because a newline
                 // would break the header value.

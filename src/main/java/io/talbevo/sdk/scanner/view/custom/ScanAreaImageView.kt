@@ -26,10 +26,10 @@ internal class ScanAreaImageView(context: Context, attrs: AttributeSet?) : AppCo
 
     private var scanArea: RectF? = null
     private lateinit var borderPath: Path
-    private var scanTop: Float = 0.toFloat()
-    private var scanBottom: Float = 0.toFloat()
-    private var scanLeft: Float = 0.toFloat()
-    private var scanRight: Float = 0.toFloat()
+    private var scanTop = 0f
+    private var scanBottom = 0f
+    private var scanLeft = 0f
+    private var scanRight = 0f
     private var cutoutInset = 0
 
     init {
