@@ -23,9 +23,9 @@ internal class ScannerInitializer(context: Context) {
 
     private fun downloadModels(context: Context) {
 
-        val dataCS = Data.Builder().putString("key_model", "ID_CS_V2").build()
-        val dataSC = Data.Builder().putString("key_model", "ID_SC_V2").build()
-        val dataQD = Data.Builder().putString("key_model", "ID_QD_V3").build()
+        val dataCS = Data.Builder().putString(DownloadWorker.KEY_MODEL, "ID_CS_V2").build()
+        val dataSC = Data.Builder().putString(DownloadWorker.KEY_MODEL, "ID_SC_V2").build()
+        val dataQD = Data.Builder().putString(DownloadWorker.KEY_MODEL, "ID_QD_V3").build()
         val constraint: Constraints =
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 import io.talbevo.sdk.R
+import io.talbevo.sdk.core.KEY_DOCUMENT
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.utils.ToastUtils
 
@@ -39,7 +40,7 @@ class PermissionsFragment : Fragment() {
                 .navigate(
                     PermissionsFragmentDirections.actionPermissionsToCamera(
                         requireActivity().intent?.extras?.getParcelable<Parcelable>(
-                            "key_document"
+                            KEY_DOCUMENT
                         ) as Document
                     )
                 )
@@ -53,7 +54,7 @@ class PermissionsFragment : Fragment() {
                 .navigate(
                     PermissionsFragmentDirections.actionPermissionsToCamera(
                         requireActivity().intent?.extras?.getParcelable<Parcelable>(
-                            "key_document"
+                            KEY_DOCUMENT
                         ) as Document
                     )
                 )

@@ -14,6 +14,9 @@ import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.BaseActivity
+import io.talbevo.sdk.core.KEY_DOCUMENT
+import io.talbevo.sdk.core.KEY_SESSION_ID
+import io.talbevo.sdk.core.KEY_SKIP_HELP
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
@@ -70,9 +73,9 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         setContentView(R.layout.uq_scan_activity_scanner)
         navController = Navigation.findNavController(this, R.id.container)
 
-        // The activity cannot run without a document, so a missing "key_document" extra throws
+        // The activity cannot run without a document, so a missing KEY_DOCUMENT extra throws
         // here.
-        document = intent?.extras?.getParcelable("key_document")!!
+        document = intent?.extras?.getParcelable(KEY_DOCUMENT)!!
 
         val startArgs = Bundle().apply {
             putParcelable("document", document)
@@ -96,7 +99,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         }
 
         // notify the scanner right away unless the help page has to be shown first
-        if(document.isHelpPageVisible && intent?.extras?.getBoolean("key_skip_help") != true){
+        if(document.isHelpPageVisible && intent?.extras?.getBoolean(KEY_SKIP_HELP) != true){
             // show help page
         }else{
             // skip help page and notify scanner library
@@ -159,7 +162,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
      */
     internal fun getSessionId(): String {
         // This returns an empty string when no session id is stored.
-        return sharedPreferences.getString("key_session_id")?:""
+        return sharedPreferences.getString(KEY_SESSION_ID)?:""
     }
 
     fun hideSystemUi(){

@@ -137,7 +137,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 )
 
                 // A 204 reply counts as success and leaves the cached file untouched.
-                if (httpURLConnection.responseCode == 204) {
+                if (httpURLConnection.responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     return Result.success()
                 }
 
