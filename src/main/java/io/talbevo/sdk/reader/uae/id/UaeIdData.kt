@@ -6,10 +6,10 @@ package io.talbevo.sdk.reader.uae.id
 data class UaeIdData(
     val dg1File: ByteArray,
     val dg2File: ByteArray,
-    val dG3File: ByteArray,
-    val dG5File: ByteArray,
-    val dG6File: ByteArray,
-    val dG7File: ByteArray,
+    val dg3File: ByteArray,
+    val dg5File: ByteArray,
+    val dg6File: ByteArray,
+    val dg7File: ByteArray,
     val app2DG2File: ByteArray,
     val app2DG3File: ByteArray
 ) {
@@ -25,10 +25,10 @@ data class UaeIdData(
         // Field order here matches hashCode, so equal objects always hash equally.
         if (!dg1File.contentEquals(other.dg1File)) return false
         if (!dg2File.contentEquals(other.dg2File)) return false
-        if (!dG3File.contentEquals(other.dG3File)) return false
-        if (!dG5File.contentEquals(other.dG5File)) return false
-        if (!dG6File.contentEquals(other.dG6File)) return false
-        if (!dG7File.contentEquals(other.dG7File)) return false
+        if (!dg3File.contentEquals(other.dg3File)) return false
+        if (!dg5File.contentEquals(other.dg5File)) return false
+        if (!dg6File.contentEquals(other.dg6File)) return false
+        if (!dg7File.contentEquals(other.dg7File)) return false
         if (!app2DG2File.contentEquals(other.app2DG2File)) return false
         if (!app2DG3File.contentEquals(other.app2DG3File)) return false
 
@@ -40,10 +40,10 @@ data class UaeIdData(
         // every field hash the same.
         var result = dg1File.contentHashCode()
         result = 31 * result + dg2File.contentHashCode()
-        result = 31 * result + dG3File.contentHashCode()
-        result = 31 * result + dG5File.contentHashCode()
-        result = 31 * result + dG6File.contentHashCode()
-        result = 31 * result + dG7File.contentHashCode()
+        result = 31 * result + dg3File.contentHashCode()
+        result = 31 * result + dg5File.contentHashCode()
+        result = 31 * result + dg6File.contentHashCode()
+        result = 31 * result + dg7File.contentHashCode()
         result = 31 * result + app2DG2File.contentHashCode()
         result = 31 * result + app2DG3File.contentHashCode()
         return result

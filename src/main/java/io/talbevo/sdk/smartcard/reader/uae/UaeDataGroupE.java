@@ -70,7 +70,7 @@ public class UaeDataGroupE extends DataGroupFile {
         public IdCardData(String idType, String issueDate, String expiryDate,
                           String arabicTitle, String arabicFullName, String title, String fullName,
                           String sex, String arabicNationality, String nationality, String nationalityCode,
-                          String dateOfBirth, String placeOfBirthAr, String placeOfBirth, byte[] cardHolderDataSF3Signature) {
+                          String dateOfBirth, String placeOfBirthAr, String placeOfBirth, byte[] cardHolderDataSignature) {
             this.idType = idType;
             this.issueDate = issueDate;
             this.expiryDate = expiryDate;
@@ -85,7 +85,7 @@ public class UaeDataGroupE extends DataGroupFile {
             this.dateOfBirth = dateOfBirth;
             this.placeOfBirthAr = placeOfBirthAr;
             this.placeOfBirth = placeOfBirth;
-            this.cardHolderDataSignature = cardHolderDataSF3Signature;
+            this.cardHolderDataSignature = cardHolderDataSignature;
         }
 
         @Override

@@ -200,15 +200,15 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                 }
 
                 val dg1 = idService.getFileContent(513)
-                val dg1Data = UaeDataGroupC(dg1)
+                val dg1File = UaeDataGroupC(dg1)
                 // For V2, a card number that differs from the document number in the credentials
                 // is treated like a failed BAC.
                 if (IdService.AppletVersion.V2 == idService.appletVersion &&
-                    dg1Data.dg1Data.cardNumber != bacKey.documentNumber
+                    dg1File.dg1Data.cardNumber != bacKey.documentNumber
                 ) {
-                    val e = "Document number ${bacKey.documentNumber} doesn't match chip card number " +
-                            "${dg1Data.dg1Data.cardNumber}"
-                    throw BACAuthenticationException(e)
+                    val message = "Document number ${bacKey.documentNumber} doesn't match chip card number " +
+                            "${dg1File.dg1Data.cardNumber}"
+                    throw BACAuthenticationException(message)
                 }
                 updateProgress(++step)
 
@@ -217,18 +217,18 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                 updateProgress(++step)
 
                 val dg3 = idService.getFileContent(515)
-                val dg3Data = UaeDataGroupE(dg3)
+                val dg3File = UaeDataGroupE(dg3)
                 if (IdService.AppletVersion.V2 == idService.appletVersion) {
                     // Two leading characters are dropped before comparing with the BAC key. For
                     // example, 19900115 becomes 900115. A value shorter than two characters throws
                     // here and ends up in onReadError.
-                    val chipDob = dg3Data.parsedData.dateOfBirth.substring(2)
-                    val chipDoe = dg3Data.parsedData.expiryDate.substring(2)
+                    val chipDob = dg3File.parsedData.dateOfBirth.substring(2)
+                    val chipDoe = dg3File.parsedData.expiryDate.substring(2)
                     if (chipDob != bacKey.dateOfBirth || chipDoe != bacKey.dateOfExpiry) {
-                        val e = "Date of birth ${bacKey.dateOfBirth} doesn't match chip date of birth " +
+                        val message = "Date of birth ${bacKey.dateOfBirth} doesn't match chip date of birth " +
                                 "$chipDob or date of expiry ${bacKey.dateOfExpiry} doesn't match chip date " +
                                 "of expiry $chipDoe"
-                        throw BACAuthenticationException(e)
+                        throw BACAuthenticationException(message)
                     }
                 }
                 updateProgress(++step)
@@ -291,10 +291,10 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     uaeIdData = UaeIdData(
                         dg1File = dg1,
                         dg2File = dg2,
-                        dG3File = dg3,
-                        dG5File = dg5,
-                        dG6File = dg6,
-                        dG7File = dg7,
+                        dg3File = dg3,
+                        dg5File = dg5,
+                        dg6File = dg6,
+                        dg7File = dg7,
                         app2DG2File = app2DG2,
                         app2DG3File = app2DG3,
                     )
@@ -322,13 +322,13 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     modifiableData = MultipartFile(
                         "modifiableData",
                         "modifiableData",
-                        uaeIdData.dG5File,
+                        uaeIdData.dg5File,
                         "*/*"
                     ),
                     nonModifiableData = MultipartFile(
                         "nonModifiableData",
                         "nonModifiableData",
-                        uaeIdData.dG3File,
+                        uaeIdData.dg3File,
                         "*/*"
                     ),
                     homeAddress = MultipartFile(
@@ -352,13 +352,13 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     rootCertificate = MultipartFile(
                         "rootCertificate",
                         "rootCertificate",
-                        uaeIdData.dG6File,
+                        uaeIdData.dg6File,
                         "*/*"
                     ),
                     signatureImage = MultipartFile(
                         "signatureImage",
                         "signatureImage",
-                        uaeIdData.dG7File,
+                        uaeIdData.dg7File,
                         "*/*"
                     )
                 )
@@ -439,15 +439,15 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
     }
 
     private fun setupHelpPage() {
-        val trTitle = binding!!.layoutHelp.titleText
-        trTitle.text = getString(R.string.uq_read_uae_id_help_page_title)
-        trTitle.isAllCaps = true
-        val trDescription = binding!!.layoutHelp.descriptionText
+        val titleView = binding!!.layoutHelp.titleText
+        titleView.text = getString(R.string.uq_read_uae_id_help_page_title)
+        titleView.isAllCaps = true
+        val descriptionView = binding!!.layoutHelp.descriptionText
         // This replaces the literal two characters "/n", not a newline, so the HTML renders line
         // breaks.
-        val trTitleText = getString(R.string.uq_read_uae_id_help_page_description).replace("/n", "<br>")
-        trDescription.text = HtmlCompat.fromHtml(trTitleText, HtmlCompat.FROM_HTML_MODE_COMPACT)
-        trDescription.gravity = Gravity.CENTER_HORIZONTAL
+        val descriptionText = getString(R.string.uq_read_uae_id_help_page_description).replace("/n", "<br>")
+        descriptionView.text = HtmlCompat.fromHtml(descriptionText, HtmlCompat.FROM_HTML_MODE_COMPACT)
+        descriptionView.gravity = Gravity.CENTER_HORIZONTAL
         val gif = binding!!.layoutHelp.gifImage
         gif.setImageResource(R.raw.uq_animation_read_id_nfc)
         // The width is known only after layout. The listener removes itself first so it runs once.
@@ -486,8 +486,8 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
 
     // Every two reading steps fill one bar
     private fun setProgressBar(i: Int) {
-        val positive = Math.ceil(i / 2.0).toInt()
-        val count = if (positive > progressBar.size) progressBar.size else positive
+        val filledBars = Math.ceil(i / 2.0).toInt()
+        val count = if (filledBars > progressBar.size) progressBar.size else filledBars
         progressBar[count - 1].setImageResource(R.drawable.uq_core_progress_green)
     }
 
