@@ -81,7 +81,7 @@ internal open class BaseNfcActivity : BaseHelpActivity() {
             setResult(RESULT_FIRST_USER)
             finish()
         } else {
-            if (NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled != true) {
+            if (!nfcAdapter.isEnabled) {
                 // Skipping is allowed only when neither readChip nor readDocument is true; a null
                 // configuration counts as skippable.
                 var isSkippable = true
@@ -110,7 +110,7 @@ internal open class BaseNfcActivity : BaseHelpActivity() {
                 // now enabled.
                 currentDialog?.show()
             } else {
-                val adapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(this);
+                val adapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(this)
                 if (adapter != null) {
                     val intent = Intent(applicationContext, this.javaClass)
                     // SINGLE_TOP delivers tag intents to this running instance instead of starting

@@ -457,8 +457,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                 gif.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val params =
                     gif.layoutParams as RelativeLayout.LayoutParams
-                val height = (gif.width * 1.25).toInt()
-                params.height = height
+                params.height = (gif.width * 1.25).toInt()
                 gif.layoutParams = params
             }
         })
@@ -499,7 +498,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
 
     private fun onReadError(e: Throwable) {
         binding!!.layoutReading.visibility = View.GONE
-        "${e.message}".also { Logger.error("EmiratesIdNfcActivity", e) }
+        Logger.error("EmiratesIdNfcActivity", e)
         var cause = e
         // Walks to the root cause and stops at a cause that refers to itself.
         while (cause.cause != null && cause.cause != cause) {
