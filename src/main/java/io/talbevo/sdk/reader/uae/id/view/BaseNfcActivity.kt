@@ -18,6 +18,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 
 import io.talbevo.sdk.R
+import io.talbevo.sdk.core.KEY_DOCUMENT
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.utils.Logger
 import io.talbevo.sdk.core.view.help.BaseHelpActivity
@@ -45,8 +46,8 @@ internal open class BaseNfcActivity : BaseHelpActivity() {
         _binding = ActivityReaderBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // Throws if the extra is missing, so starters must always supply "key_document".
-        document = intent?.extras?.getParcelable<Document>("key_document") as Document
+        // Throws if the extra is missing, so starters must always supply KEY_DOCUMENT.
+        document = intent?.extras?.getParcelable<Document>(KEY_DOCUMENT) as Document
 
         findViewById<View>(R.id.toolbar).findViewById<ImageButton>(R.id.btnBack).setOnClickListener(this::onBackClick)
     }
@@ -118,7 +119,7 @@ internal open class BaseNfcActivity : BaseHelpActivity() {
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     val pendingIntent: PendingIntent = PendingIntent.getActivity(
                         this, 0, intent,
-                        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
                     )
                     // Null intent filters with this tech list restrict dispatch to IsoDep tags
                     // only.

@@ -27,6 +27,7 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
 
 import io.talbevo.sdk.R
+import io.talbevo.sdk.core.KEY_SESSION_ID
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.TraceCategory
 import io.talbevo.sdk.core.analytics.TraceDispatcher
@@ -66,6 +67,7 @@ import kotlinx.coroutines.withContext
 
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ISO7816
 
 import org.jmrtd.BACKey
 import org.jmrtd.CardServiceProtocolException
@@ -94,7 +96,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
         super.onCreate(savedInstanceState)
         TraceDispatcher.sharedInstance.trace(
             Trace(
-                sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                sessionId = sharedPreferences.getString(KEY_SESSION_ID) ?: "",
                 category = TraceCategory.ENROLLMENT,
                 event = TraceEvent.VIEW,
                 status = TraceStatus.SUCCESS,
@@ -152,7 +154,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
         }
         TraceDispatcher.sharedInstance.trace(
             Trace(
-                sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                sessionId = sharedPreferences.getString(KEY_SESSION_ID) ?: "",
                 category = TraceCategory.ENROLLMENT,
                 event = TraceEvent.START,
                 status = TraceStatus.SUCCESS,
@@ -245,7 +247,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     idService.getFileContent(IdService.EF_DG6)
                         .also { UaeDataGroupG(it) }
                 } catch (e: CardServiceException) {
-                    if (e.sw == 27266)
+                    if (e.sw == ISO7816.SW_FILE_NOT_FOUND.toInt())
                         byteArrayOf()
                     else throw e
                 }
@@ -255,7 +257,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     idService.getFileContent(IdService.EF_DG7)
                         .also { UaeDataGroupH(it) }
                 } catch (e: CardServiceException) {
-                    if (e.sw == 27266)
+                    if (e.sw == ISO7816.SW_FILE_NOT_FOUND.toInt())
                         byteArrayOf()
                     else throw e
                 }
@@ -272,7 +274,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     idService.getFileContent(IdService.EF_APP1_DG2)
                         .also { UaeDataGroupA(it) }
                 } catch (e: CardServiceException) {
-                    if (e.sw == 27266)
+                    if (e.sw == ISO7816.SW_FILE_NOT_FOUND.toInt())
                         byteArrayOf()
                     else throw e
                 }
@@ -282,7 +284,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                     idService.getFileContent(IdService.EF_APP1_DG3)
                         .also { UaeDataGroupB(it) }
                 } catch (e: CardServiceException) {
-                    if (e.sw == 27266)
+                    if (e.sw == ISO7816.SW_FILE_NOT_FOUND.toInt())
                         byteArrayOf()
                     else throw e
                 }
@@ -387,7 +389,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
                 if (e is ApiException) {
                     TraceDispatcher.sharedInstance.trace(
                         Trace(
-                            sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                            sessionId = sharedPreferences.getString(KEY_SESSION_ID) ?: "",
                             category = TraceCategory.ENROLLMENT,
                             event = TraceEvent.COMPLETE,
                             status = TraceStatus.FAILURE,
@@ -473,9 +475,9 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
     }
 
     private fun onSkipClick(view: View) {
-        // Result code 1 means the NFC step was skipped. The skip dialog and the mismatch dialog
+        // RESULT_FIRST_USER means the NFC step was skipped. The skip dialog and the mismatch dialog
         // return the same code.
-        setResult(1)
+        setResult(RESULT_FIRST_USER)
         finish()
     }
 
@@ -509,7 +511,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
         if (cause is IOException || cause is TagLostException) {
             TraceDispatcher.sharedInstance.trace(
                 Trace(
-                    sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                    sessionId = sharedPreferences.getString(KEY_SESSION_ID) ?: "",
                     category = TraceCategory.ENROLLMENT,
                     event = TraceEvent.COMPLETE,
                     status = TraceStatus.FAILURE,
@@ -632,7 +634,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
     private fun onSkipDialogClick(view: View) {
         currentDialog?.dismiss()
         currentDialog = null
-        setResult(1)
+        setResult(RESULT_FIRST_USER)
         finish()
     }
 
@@ -660,7 +662,7 @@ internal class EmiratesIdNfcActivity : BaseNfcActivity() {
         currentDialog?.dismiss()
         currentDialog = null
         // Same skip code as onSkipClick, but it carries an empty Intent.
-        setResult(1, Intent())
+        setResult(RESULT_FIRST_USER, Intent())
         finish()
     }
 
